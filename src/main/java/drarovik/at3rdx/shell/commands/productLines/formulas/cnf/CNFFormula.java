@@ -27,13 +27,18 @@ public class CNFFormula {
 	}
 
 	/**
-	 * Stores the first true constant found; the search stops at the first clause that contains
-	 * one.
+	 * Stores the first true constant and the first false constant found.
 	 */
 	private void setTrueAndFalse() {
 		for (CNFClause cc : clauses) {
 			if(cc.getTrue()!=null){
 				trueConstant = cc.getTrue();
+				break;
+			}
+		}
+		for (CNFClause cc : clauses) {
+			if(cc.getFalse()!=null){
+				falseConstant = cc.getFalse();
 				break;
 			}
 		}
@@ -106,6 +111,7 @@ public class CNFFormula {
 				disjunction.addClause(features);
 			}
 		}
+		disjunction.setTrueAndFalse();
 		return disjunction;
 	}
 	/**

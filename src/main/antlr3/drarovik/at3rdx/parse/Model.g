@@ -1,0 +1,205 @@
+/**
+ * The model language (.mdl files): untyped models of nodes, fields, enumerations and
+ * constraints, and models typed by a loaded model, whose elements set slots. TextDumper writes
+ * models in this syntax.
+ */
+grammar Model;
+
+options {
+	output = AST;
+	ASTLabelType = CommonTree;
+	superClass = MetaDepthParserBase;
+}
+
+tokens {
+	DOCUMENT;
+	MODEL;
+	NODE;
+	FIELD;
+	SLOT;
+	ENUM;
+	CONSTRAINT;
+	ANNOTATION;
+	PARAM;
+	POTENCY;
+	CARD;
+	SUPERS;
+	IMPORTS;
+	ABSTRACT;
+	INIT;
+	DERIVED;
+	LIST;
+	FLOAT;
+}
+
+@header {
+package drarovik.at3rdx.parse;
+}
+
+@lexer::header {
+package drarovik.at3rdx.parse;
+
+import java.util.ArrayList;
+import java.util.List;
+}
+
+@lexer::members {
+	/** The lexical problems, each as "line L:C message" */
+	private List<String> problems = new ArrayList<String>();
+
+	@Override
+	public String getErrorHeader(RecognitionException e) {
+		return "line " + e.line + ":" + e.charPositionInLine;
+	}
+
+	@Override
+	public void emitErrorMessage(String msg) {
+		problems.add(msg);
+	}
+
+	public List<String> getProblems() {
+		return problems;
+	}
+}
+
+document
+	: topLevel* EOF -> ^(DOCUMENT topLevel*)
+	;
+
+topLevel
+	: loadStmt
+	| model
+	;
+
+loadStmt
+	: 'load' STRING ';' -> ^('load' STRING)
+	;
+
+/** "Model Name" for an untyped model, "TypeModel Name" for an instance of a loaded model */
+model
+	: annotation* type=ID name=ID potency? supers? imports? '{' modelMember* '}'
+		-> ^(MODEL $type $name potency? supers? imports? annotation* modelMember*)
+	;
+
+modelMember
+	: annotation*
+		( 'abstract' type=ID name=ID potency? cardinality? supers? '{' nodeMember* '}'
+			-> ^(NODE $type $name ABSTRACT potency? cardinality? supers? annotation* nodeMember*)
+		| type=ID name=ID potency? cardinality? supers? '{' nodeMember* '}'
+			-> ^(NODE $type $name potency? cardinality? supers? annotation* nodeMember*)
+		| name=ID potency? ':' ftype=ID cardinality? fieldInit? ';'
+			-> ^(FIELD $name $ftype potency? cardinality? fieldInit? annotation*)
+		)
+	| slot
+	| enumeration
+	| constraint
+	;
+
+nodeMember
+	: field
+	| slot
+	| constraint
+	;
+
+field
+	: annotation* name=ID potency? ':' ftype=ID cardinality? fieldInit? ';'
+		-> ^(FIELD $name $ftype potency? cardinality? fieldInit? annotation*)
+	;
+
+fieldInit
+	: '=' value -> ^(INIT value)
+	| '=' EOL -> ^(DERIVED EOL)
+	;
+
+slot
+	: ID '=' value ';' -> ^(SLOT ID value)
+	;
+
+enumeration
+	: 'Enum' ID '{' (ID (',' ID)*)? '}' -> ^(ENUM ID+)
+	;
+
+constraint
+	: 'constraint' ID potency? ':' EOL ';' -> ^(CONSTRAINT ID EOL potency?)
+	;
+
+potency
+	: '@' INT -> ^(POTENCY INT)
+	| '@' '*' -> ^(POTENCY '*')
+	;
+
+cardinality
+	: '[' INT '..' INT ']' -> ^(CARD INT INT)
+	| '[' INT '..' '*' ']' -> ^(CARD INT '*')
+	;
+
+supers
+	: 'extends' ID (',' ID)* -> ^(SUPERS ID+)
+	;
+
+imports
+	: 'imports' ID (',' ID)* -> ^(IMPORTS ID+)
+	;
+
+annotation
+	: '@' ID ('(' param (',' param)* ')')? -> ^(ANNOTATION ID param*)
+	;
+
+param
+	: ID '=' value -> ^(PARAM ID value)
+	;
+
+value
+	: literal
+	| '[' (literal (',' literal)*)? ']' -> ^(LIST literal*)
+	;
+
+literal
+	: STRING
+	| INT
+	| FLOAT
+	| ID
+	;
+
+ID
+	: ('a'..'z' | 'A'..'Z' | '_') ('a'..'z' | 'A'..'Z' | '_' | '0'..'9')*
+	;
+
+/** An integer, or a FLOAT when a fraction or an exponent follows */
+INT
+	: '-'? DIGIT+
+		( ('.' DIGIT) => '.' DIGIT+ EXPONENT? { $type = FLOAT; }
+		| EXPONENT { $type = FLOAT; }
+		)?
+	;
+
+fragment
+EXPONENT
+	: ('e' | 'E') ('+' | '-')? DIGIT+
+	;
+
+fragment
+DIGIT
+	: '0'..'9'
+	;
+
+STRING
+	: '"' ('\\' . | ~('"' | '\\'))* '"'
+	;
+
+/** EOL text, e.g. $self.duration >= 0$ */
+EOL
+	: '$' (~'$')* '$'
+	;
+
+WS
+	: (' ' | '\t' | '\r' | '\n' | '\f')+ { $channel = HIDDEN; }
+	;
+
+COMMENT
+	: '/*' (options { greedy = false; } : .)* '*/' { $channel = HIDDEN; }
+	;
+
+LINE_COMMENT
+	: '//' ~('\n' | '\r')* { $channel = HIDDEN; }
+	;
