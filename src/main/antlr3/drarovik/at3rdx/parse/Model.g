@@ -12,20 +12,22 @@ options {
 }
 
 tokens {
+	LOAD = 'load';
+	ABSTRACT = 'abstract';
+	ENUM = 'Enum';
+	CONSTRAINT = 'constraint';
+	EXTENDS = 'extends';
+	IMPORTS = 'imports';
 	DOCUMENT;
 	MODEL;
 	NODE;
 	FIELD;
 	SLOT;
-	ENUM;
-	CONSTRAINT;
 	ANNOTATION;
 	PARAM;
 	POTENCY;
 	CARD;
 	SUPERS;
-	IMPORTS;
-	ABSTRACT;
 	INIT;
 	DERIVED;
 	LIST;
@@ -72,7 +74,7 @@ topLevel
 	;
 
 loadStmt
-	: 'load' STRING ';' -> ^('load' STRING)
+	: LOAD STRING ';' -> ^(LOAD STRING)
 	;
 
 /** "Model Name" for an untyped model, "TypeModel Name" for an instance of a loaded model */
@@ -83,7 +85,7 @@ model
 
 modelMember
 	: annotation*
-		( 'abstract' type=ID name=ID potency? cardinality? supers? '{' nodeMember* '}'
+		( ABSTRACT type=ID name=ID potency? cardinality? supers? '{' nodeMember* '}'
 			-> ^(NODE $type $name ABSTRACT potency? cardinality? supers? annotation* nodeMember*)
 		| type=ID name=ID potency? cardinality? supers? '{' nodeMember* '}'
 			-> ^(NODE $type $name potency? cardinality? supers? annotation* nodeMember*)
@@ -116,11 +118,11 @@ slot
 	;
 
 enumeration
-	: 'Enum' ID '{' (ID (',' ID)*)? '}' -> ^(ENUM ID+)
+	: ENUM ID '{' (ID (',' ID)*)? '}' -> ^(ENUM ID+)
 	;
 
 constraint
-	: 'constraint' ID potency? ':' EOL ';' -> ^(CONSTRAINT ID EOL potency?)
+	: CONSTRAINT ID potency? ':' EOL ';' -> ^(CONSTRAINT ID EOL potency?)
 	;
 
 potency
@@ -134,11 +136,11 @@ cardinality
 	;
 
 supers
-	: 'extends' ID (',' ID)* -> ^(SUPERS ID+)
+	: EXTENDS ID (',' ID)* -> ^(SUPERS ID+)
 	;
 
 imports
-	: 'imports' ID (',' ID)* -> ^(IMPORTS ID+)
+	: IMPORTS ID (',' ID)* -> ^(IMPORTS ID+)
 	;
 
 annotation

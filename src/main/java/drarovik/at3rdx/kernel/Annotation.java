@@ -104,7 +104,7 @@ public class Annotation implements Cloneable {
 			EolCollection eolc = (EolCollection) val;
 			String ret = "[";
 			boolean first = true;
-			for (Object o : eolc.getStorage()) {
+			for (Object o : eolc) {
 				if (!first)
 					ret+=", ";
 				ret += extractValue(o); 

@@ -290,6 +290,11 @@ public abstract class Clabject implements Type, Instance, Cloneable, AnnotableEl
 	 */
 	public boolean hasType(String typeName)
 	{
+		return typedBy(typeName);
+	}
+
+	private boolean typedBy(String typeName)
+	{
 		if (!(type instanceof Clabject))
 			return linguisticTypeName().equals(typeName);
 		Clabject t = (Clabject) type;
@@ -309,7 +314,7 @@ public abstract class Clabject implements Type, Instance, Cloneable, AnnotableEl
 		Clabject c = this;
 		while (c.type instanceof Clabject)
 		{
-			if (c.hasType(typeName))
+			if (c.typedBy(typeName))
 				return true;
 			c = (Clabject) c.type;
 		}
@@ -328,7 +333,7 @@ public abstract class Clabject implements Type, Instance, Cloneable, AnnotableEl
 				return false;
 			c = (Clabject) c.type;
 		}
-		return c.type != null && c.hasType(typeName);
+		return c.type != null && c.typedBy(typeName);
 	}
 
 	// ---------------------------------------------------------------

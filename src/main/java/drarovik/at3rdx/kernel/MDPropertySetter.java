@@ -17,17 +17,14 @@ import drarovik.at3rdx.kernel.dataTypes.StringValue;
 import drarovik.at3rdx.kernel.dataTypes.UnorderedCollection;
 
 import org.eclipse.epsilon.eol.exceptions.EolRuntimeException;
+import org.eclipse.epsilon.eol.execute.context.IEolContext;
 import org.eclipse.epsilon.eol.execute.introspection.AbstractPropertySetter;
 import org.eclipse.epsilon.eol.types.EolBag;
-import org.eclipse.epsilon.eol.types.EolBoolean;
 import org.eclipse.epsilon.eol.types.EolCollection;
-import org.eclipse.epsilon.eol.types.EolInteger;
 import org.eclipse.epsilon.eol.types.EolModelElementType;
 import org.eclipse.epsilon.eol.types.EolOrderedSet;
 import org.eclipse.epsilon.eol.types.EolPrimitiveType;
-import org.eclipse.epsilon.eol.types.EolReal;
 import org.eclipse.epsilon.eol.types.EolSet;
-import org.eclipse.epsilon.eol.types.EolString;
 
 /**
  * Writes an EOL property assignment into a field of a model element, then notifies the virtual
@@ -43,7 +40,7 @@ public class MDPropertySetter extends AbstractPropertySetter {
 	}
 
 	@Override
-	public void invoke(Object value) throws EolRuntimeException {
+	public void invoke(Object object, String property, Object value, IEolContext eolContext) throws EolRuntimeException {
 		QualifiedElement qe = null;
 		// The partial-types cache is cleared on every write, before the target is resolved.
 		context.getPartialTypes().clearCache();
@@ -79,10 +76,12 @@ public class MDPropertySetter extends AbstractPropertySetter {
 					v.realValue().set(MDvalue.getValue());
 				}
 			}
+			VirtualMachine.instance().modelChanged(context);
+			return;
 		}
 		else if (value != null && isCollectionType(value)) {
 			Collection<Object> collection = new ArrayList<Object>();
-			Collection<Object> col = (Collection<Object>)((EolCollection)value).getStorage();
+			Collection<Object> col = (Collection<Object>)value;
 			// Numbers the edges created in this call, giving names like E0 and E1 for an edge type
 			// E. Skipped null elements do not use up a number.
 			int i = 0;
@@ -233,15 +232,8 @@ public class MDPropertySetter extends AbstractPropertySetter {
 		
 		// EOL Primitives
 		
-		else if (v instanceof EolString) {
-			return (T)new StringValue(((EolString)v).getValue());
-		} else if (v instanceof EolInteger) {
-			// The EOL integer is rounded and narrowed to an int.
-			return (T)(Object)((new IntValue((int)Math.round(((EolInteger)v).getValue()))));
-		} else if (v instanceof EolReal) {
-			return (T)(Object)((new DoubleValue(((EolReal)v).getValue())));
-		} else if (v instanceof EolBoolean) {
-			return (T)(Object)((new BooleanValue(((EolBoolean)v).getValue())));
+		else if (v instanceof Float) {
+			return (T)new DoubleValue((double)(Float)v);
 		
 		// Model elements and EOL collections
 		} else if (v instanceof QualifiedElement) {

@@ -7,6 +7,8 @@ import java.util.List;
 
 import javax.jmi.reflect.JmiException;
 
+import org.eclipse.epsilon.eol.exceptions.EolRuntimeException;
+
 import drarovik.at3rdx.kernel.constraints.Constraint;
 import drarovik.at3rdx.kernel.dataTypes.FieldValue;
 import drarovik.at3rdx.kernel.exceptions.At3ConstraintViolationException;
@@ -142,7 +144,7 @@ public abstract class QualifiedElement extends Clabject implements QualifiedElem
 		return value(name);
 	}
 
-	public void setValue(String name, Object value) throws At3IllegalAccessException
+	public void setValue(String name, Object value) throws At3IllegalAccessException, EolRuntimeException
 	{
 		Field f = getField(name);
 		if (f.get() == null)

@@ -39,13 +39,19 @@ public abstract class FacetRefactoring extends Refactoring {
 	}
 
 	/**
-	 * Reads an EOL condition; the current token is its opening '$'. The text up to the closing
-	 * '$' is taken as written (when '$' is a quote character of the tokenizer, it already is the
-	 * token's value).
+	 * Reads an EOL condition; the current token is its opening '$'.
 	 */
 	protected FacetQuery readConstraint() throws IOException {
+		return new ConstraintSelection(readEOLText());
+	}
+
+	/**
+	 * Reads EOL text; the current token is its opening '$'. The text up to the closing '$' is taken
+	 * as written (when '$' is a quote character of the tokenizer, it already is the token's value).
+	 */
+	protected String readEOLText() throws IOException {
 		if (tokenizer.sval != null)
-			return new ConstraintSelection(tokenizer.sval.trim());
+			return tokenizer.sval.trim();
 		// Everything but '$' is read as one word; then the shell's syntax is restored for the
 		// tokens that follow.
 		tokenizer.resetSyntax();
@@ -60,7 +66,7 @@ public abstract class FacetRefactoring extends Refactoring {
 		restoreSyntax();
 		if (token != '$')
 			throw new MDunexpectedToken(token, tokenizer, "closing $");
-		return new ConstraintSelection(text.trim());
+		return text.trim();
 	}
 
 	/**

@@ -122,7 +122,7 @@ public class Sat extends Finder {
 				return null;
 			cont = qe.name();
 			st.pushBack();
-		} else if (token == '[')
+		} else if (token == '[' || (token == StreamTokenizer.TT_WORD && st.sval.equals("with")))
 			st.pushBack();
 
 		token = st.nextToken();

@@ -9,15 +9,15 @@ import drarovik.at3rdx.kernel.Model;
 import drarovik.at3rdx.kernel.QualifiedElement;
 import drarovik.at3rdx.kernel.Type;
 
-import org.eclipse.epsilon.commons.parse.AST;
-import org.eclipse.epsilon.eol.EolFormalParameter;
-import org.eclipse.epsilon.eol.EolOperation;
-import org.eclipse.epsilon.eol.EolOperations;
+import org.eclipse.epsilon.eol.dom.NameExpression;
+import org.eclipse.epsilon.eol.dom.Operation;
+import org.eclipse.epsilon.eol.dom.OperationList;
+import org.eclipse.epsilon.eol.dom.Parameter;
 import org.eclipse.epsilon.eol.exceptions.EolRuntimeException;
 import org.eclipse.epsilon.eol.execute.context.IEolContext;
 import org.eclipse.epsilon.eol.types.EolType;
 
-public class DeepEOLOperations extends EolOperations {
+public class DeepEOLOperations extends OperationList {
 
   private List<String> reservedOps;
   /**
@@ -35,8 +35,8 @@ public class DeepEOLOperations extends EolOperations {
     reservedOps = new ArrayList<String>(Arrays.asList("size", "isDefined"));
   }
 
-  private boolean isReserved(AST operationAst) {
-    return reservedOps.contains(operationAst.getText());
+  private boolean isReserved(NameExpression operationAst) {
+    return reservedOps.contains(operationAst.getName());
   }
 
   /**
@@ -44,7 +44,7 @@ public class DeepEOLOperations extends EolOperations {
    * match across types. Models and objects that are not qualified elements go straight to the
    * standard lookup.
    */
-  public EolOperation getClosestOperation(Object source, AST operationAst,
+  public Operation getOperation(Object source, NameExpression operationAst,
       List parameters, IEolContext context) throws EolRuntimeException {
     if (source instanceof QualifiedElement
         && !(source instanceof drarovik.at3rdx.kernel.Model)) {
@@ -57,8 +57,8 @@ public class DeepEOLOperations extends EolOperations {
       }
       for (Type t : allTypes) {
         QualifiedElement qe = (QualifiedElement) t;
-        EolOperation op = getOperation((QualifiedElement) source,
-            operationAst.getText(), parameters, false, qe, context);
+        Operation op = getOperation((QualifiedElement) source,
+            operationAst.getName(), parameters, false, qe, context);
         if (op != null)
           return op;
       }
@@ -68,8 +68,8 @@ public class DeepEOLOperations extends EolOperations {
         List<QualifiedElement> pt = ((drarovik.at3rdx.kernel.Model) src
             .container()).getPartialQETypes(src);
         for (QualifiedElement qe : pt) {
-          EolOperation op = getOperation((QualifiedElement) source,
-              operationAst.getText(), parameters, false, qe, context);
+          Operation op = getOperation((QualifiedElement) source,
+              operationAst.getName(), parameters, false, qe, context);
           if (op != null)
             return op;
         }
@@ -83,17 +83,17 @@ public class DeepEOLOperations extends EolOperations {
    * subtype distance, or null if none fits. With ofTypeOnly, the context must name object or type
    * exactly and arguments must match their exact types. Otherwise subtypes and kinds are accepted.
    */
-  public EolOperation getOperation(QualifiedElement object, String name,
+  public Operation getOperation(QualifiedElement object, String name,
       List parameters, boolean ofTypeOnly, QualifiedElement type,
       IEolContext context) throws EolRuntimeException {
 
     ListIterator li = this.listIterator();
-    EolOperation closestOperation = null;
+    Operation closestOperation = null;
     // Sentinel meaning no candidate yet. Only a fitting operation with a smaller distance replaces
     // it.
     int closestDistance = 10000;
     while (li.hasNext()) {
-      EolOperation operation = (EolOperation) li.next();
+      Operation operation = (Operation) li.next();
       if (operation.getName().compareTo(name) == 0
           && operation.getFormalParameters().size() == parameters.size()) {
         boolean correctContext = false;
@@ -137,7 +137,7 @@ public class DeepEOLOperations extends EolOperations {
 
           while (pi.hasNext()) {
             Object parameter = pi.next();
-            EolFormalParameter formalParameter = (EolFormalParameter) fpi
+            Parameter formalParameter = (Parameter) fpi
                 .next();
 
             if (ofTypeOnly) {
@@ -153,7 +153,7 @@ public class DeepEOLOperations extends EolOperations {
           // Example: two fits at distance 2 keep the first, unless the second is annotated.
           if (correctParameters
               && (distance < closestDistance || (distance == closestDistance
-                  && operation.hasAnnotation("@overrides")))) {
+                  && operation.hasAnnotation("overrides")))) {
             closestDistance = distance;
             closestOperation = operation;
           }

@@ -5,13 +5,14 @@ import drarovik.at3rdx.kernel.QualifiedElement;
 
 import org.eclipse.epsilon.eol.exceptions.EolIllegalPropertyException;
 import org.eclipse.epsilon.eol.exceptions.EolRuntimeException;
+import org.eclipse.epsilon.eol.execute.context.IEolContext;
 import org.eclipse.epsilon.eol.execute.introspection.java.JavaPropertyGetter;
 import org.eclipse.epsilon.eol.types.EolModelElementType;
 
 public class DeepJavaPropertyGetter extends JavaPropertyGetter {
 
   @Override
-  public Object invoke(Object object, String property)
+  public Object invoke(Object object, String property, IEolContext context)
       throws EolRuntimeException {
 
     // Ugly way to handle local fetch
@@ -20,7 +21,7 @@ public class DeepJavaPropertyGetter extends JavaPropertyGetter {
       property = property.substring(1);
     }
     try {
-      return super.invoke(object, property);
+      return super.invoke(object, property, context);
     } catch (EolIllegalPropertyException e) {
       // For a model element type, the read is retried on the qualified element of the same name in
       // its model. If there is none, the original error is rethrown.
@@ -30,7 +31,7 @@ public class DeepJavaPropertyGetter extends JavaPropertyGetter {
             .getModel());
         QualifiedElement ob = model.getQualifiedElement(source);
         if (ob != null) {
-          return super.invoke(ob, property);
+          return super.invoke(ob, property, context);
         }
       }
       throw e;

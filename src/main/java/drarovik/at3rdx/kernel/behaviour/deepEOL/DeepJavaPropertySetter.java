@@ -5,13 +5,14 @@ import drarovik.at3rdx.kernel.QualifiedElement;
 
 import org.eclipse.epsilon.eol.exceptions.EolIllegalPropertyException;
 import org.eclipse.epsilon.eol.exceptions.EolRuntimeException;
+import org.eclipse.epsilon.eol.execute.context.IEolContext;
 import org.eclipse.epsilon.eol.execute.introspection.java.JavaPropertySetter;
 import org.eclipse.epsilon.eol.types.EolModelElementType;
 
 public class DeepJavaPropertySetter extends JavaPropertySetter {
 
   @Override
-  public void invoke(Object value) throws EolRuntimeException {
+  public void invoke(Object object, String property, Object value, IEolContext context) throws EolRuntimeException {
 
     // Ugly way to handle fetch
     if (property.startsWith("^")) {
@@ -19,7 +20,7 @@ public class DeepJavaPropertySetter extends JavaPropertySetter {
       property = property.substring(1);
     }
     try {
-      super.invoke(value);
+      super.invoke(object, property, value, context);
     } catch (EolIllegalPropertyException e) {
       if (object instanceof EolModelElementType) {
         String source = ((EolModelElementType) object).getName();
@@ -31,7 +32,7 @@ public class DeepJavaPropertySetter extends JavaPropertySetter {
           // pointed at the qualified element afterwards. Without a match, the original error is
           // rethrown.
           object = ob;
-          super.invoke(value);
+          super.invoke(object, property, value, context);
           return;
         }
       }
