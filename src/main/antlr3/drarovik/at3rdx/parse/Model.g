@@ -1,7 +1,21 @@
 /**
  * The model language (.mdl files): untyped models of nodes, fields, enumerations and
  * constraints, and models typed by a loaded model, whose elements set slots. TextDumper writes
- * models in this syntax.
+ * models in this syntax. For example:
+ *
+ *   load "other.mdl";
+ *   @Tag(n = 1, s = "x")
+ *   Model Process@2 extends Base imports Lib {
+ *     Enum Status { open, closed }
+ *     abstract Node Item@2 { name : String; }
+ *     Node Task@2[0..*] extends Item {
+ *       duration@1 : int = 0;  next : Task[0..*];  total : int = $self.duration * 2$;
+ *       constraint positive@1 : $self.duration >= 0$;
+ *     }
+ *   }
+ *   Process Dev { Task coding { name = "Coding"; next = [review]; }  Task review { } }
+ *
+ * A potency or a maximum * stands for -1; "Node" elements of typed models are untyped.
  */
 grammar Model;
 
@@ -31,7 +45,6 @@ tokens {
 	INIT;
 	DERIVED;
 	LIST;
-	FLOAT;
 }
 
 @header {
@@ -173,6 +186,12 @@ INT
 		( ('.' DIGIT) => '.' DIGIT+ EXPONENT? { $type = FLOAT; }
 		| EXPONENT { $type = FLOAT; }
 		)?
+	;
+
+/** Set by INT for numbers with a fraction or an exponent */
+fragment
+FLOAT
+	: DIGIT+ '.' DIGIT+
 	;
 
 fragment

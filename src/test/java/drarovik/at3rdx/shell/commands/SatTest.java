@@ -3,11 +3,7 @@ package drarovik.at3rdx.shell.commands;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.io.StringReader;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -15,8 +11,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import drarovik.at3rdx.shell.ShellRun;
+
 import drarovik.at3rdx.kernel.VirtualMachine;
-import drarovik.at3rdx.shell.CommandShell;
 
 /**
  * The sat command from the shell, on small models loaded from files.
@@ -36,30 +33,11 @@ public class SatTest {
 
 	@Before
 	public void setUp() {
-		VirtualMachine.instance();
-		VirtualMachine.reset();
+		ShellRun.reset(dir.getRoot());
 	}
 
-	/**
-	 * Writes the model text to a file, loads it and runs the commands as the shell's main does;
-	 * gives what the shell printed.
-	 */
 	private String run(String model, String... commands) throws Exception {
-		File f = dir.newFile();
-		Files.write(f.toPath(), model.getBytes("UTF-8"));
-		String input = "load \"" + f.getPath() + "\"\n" + String.join("\n", commands) + "\n";
-		BufferedReader br = new BufferedReader(new StringReader(input));
-		CommandShell shell = new CommandShell();
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true, "UTF-8"));
-		try {
-			while (!shell.execCommand(br, false))
-				;
-		} finally {
-			System.setOut(old);
-		}
-		return out.toString("UTF-8");
+		return ShellRun.load(dir.getRoot(), model, commands);
 	}
 
 	@Test
