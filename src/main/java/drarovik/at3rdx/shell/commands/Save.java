@@ -69,11 +69,10 @@ public class Save extends ShellCommand {
 
 	public Object execute() throws At3Exception {
 		try {
-			// The context is cast to Model; a non-model context or a failed save ends in the catch
-			// below, and execute still returns null.
+			// The context is cast to Model; a non-model context or a failed save is reported.
 			TextFiler.save(fileName, (Model)this.context);
 		} catch (Exception e) {
-
+			throw new At3Exception("could not save " + fileName + ": " + e.getMessage());
 		}
 
 		return null;
