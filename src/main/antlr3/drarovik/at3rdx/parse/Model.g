@@ -10,7 +10,7 @@
  *     abstract Node Item@2 { name : String; }
  *     Node Task@2[0..*] extends Item {
  *       duration@1 : int = 0;  next : Task[0..*];  total : int = $self.duration * 2$;
- *       constraint positive@1 : $self.duration >= 0$;
+ *       constraint positive@1 : $self.duration >= 0$;  constraint few create : $Task.all.size() < 9$;
  *     }
  *   }
  *   Process Dev { Task coding { name = "Coding"; next = [review]; }  Task review { } }
@@ -30,6 +30,7 @@ tokens {
 	ABSTRACT = 'abstract';
 	ENUM = 'Enum';
 	CONSTRAINT = 'constraint';
+	CREATE = 'create';
 	EXTENDS = 'extends';
 	IMPORTS = 'imports';
 	DOCUMENT;
@@ -134,8 +135,9 @@ enumeration
 	: ENUM ID '{' (ID (',' ID)*)? '}' -> ^(ENUM ID+)
 	;
 
+/** "create" makes the constraint also run when an instance is created, refusing it if false */
 constraint
-	: CONSTRAINT ID potency? ':' EOL ';' -> ^(CONSTRAINT ID EOL potency?)
+	: CONSTRAINT ID potency? CREATE? ':' EOL ';' -> ^(CONSTRAINT ID EOL potency? CREATE?)
 	;
 
 potency

@@ -80,7 +80,7 @@ public class Field extends Clabject
 	@Override
 	public void name(String newName)
 	{
-		if (owner != null && owner.fields.get(name) == this)
+		if (owner != null && owner.fields.get(name) == this && !name.equals(newName))
 		{
 			owner.fields.remove(name);
 			super.name(newName);
@@ -181,6 +181,15 @@ public class Field extends Clabject
 	public void setOwner(QualifiedElement owner)
 	{
 		this.owner = owner;
+	}
+
+	/**
+	 * A field is contained in its owner (annotations find their model through it).
+	 */
+	@Override
+	public AnnotableElement container()
+	{
+		return owner;
 	}
 
 	public boolean isMany()

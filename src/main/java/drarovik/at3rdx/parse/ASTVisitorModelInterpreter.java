@@ -285,14 +285,18 @@ public class ASTVisitorModelInterpreter extends ASTVisitor {
 	}
 
 	/**
-	 * CONSTRAINT(name eol potency?) children of t. A constraint's potency defaults to 1 (it
-	 * applies to the owner's instances), or 0 for an owner without potency.
+	 * CONSTRAINT(name eol potency? create?) children of t. A constraint's potency defaults to 1 (it
+	 * applies to the owner's instances), or 0 for an owner without potency; create adds the CREATE
+	 * trigger.
 	 */
 	protected void visitConstraints(CommonTree t, QualifiedElement owner) {
 		for (CommonTree c : children(t, ModelParser.CONSTRAINT)) {
 			CommonTree potency = child(c, ModelParser.POTENCY);
 			int pot = (potency == null) ? defaultConstraintPotency(owner) : potencyOf(potency);
-			owner.addConstraint(new Constraint(c.getChild(0).getText(), pot, new Snippet(pot, eolText(c.getChild(1)))));
+			Constraint con = new Constraint(c.getChild(0).getText(), pot, new Snippet(pot, eolText(c.getChild(1))));
+			if (child(c, ModelParser.CREATE) != null)
+				con.getTriggers().add(Constraint.Trigger.CREATE);
+			owner.addConstraint(con);
 		}
 	}
 
@@ -346,7 +350,7 @@ public class ASTVisitorModelInterpreter extends ASTVisitor {
 
 	/**
 	 * A field type: a data type, an enumeration, or an element of the model (or of its type
-	 * model).
+	 * model); Node (null) for a reference to any element.
 	 */
 	protected Type resolveType(String name, Model m, CommonTree where) {
 		switch (name) {
@@ -360,6 +364,8 @@ public class ASTVisitorModelInterpreter extends ASTVisitor {
 			return BooleanType.instance();
 		case "Date":
 			return DateType.instance();
+		case NODE:
+			return null;
 		}
 		EnumerationType e = m.getEnumeration(name);
 		if (e != null)

@@ -148,7 +148,8 @@ public class TextDumper {
 	}
 
 	/**
-	 * The fields (declared ones, and slots of typed ones) and constraints of an element.
+	 * The fields (declared ones, and slots of typed ones) and constraints of an element; the value
+	 * of a derived slot is shown as a comment.
 	 */
 	private static void members(QualifiedElement qe, String indent, StringBuilder sb) {
 		for (Field f : qe.fields()) {
@@ -156,6 +157,8 @@ public class TextDumper {
 				fieldDeclaration(f, qe, indent, sb);
 			else if (!f.isDerived() && f.isSet())
 				sb.append(indent).append(f.name()).append(" = ").append(value(f)).append(";\n");
+			else if (f.isDerived() && f.getPotency() == 0)
+				sb.append(indent).append("// ").append(f.name()).append(" = ").append(value(f)).append(" (derived)\n");
 		}
 		for (Constraint c : qe.getConstraints()) {
 			if (c.getCode() == null)
@@ -163,6 +166,8 @@ public class TextDumper {
 			sb.append(indent).append("constraint ").append(c.getName());
 			if (c.getPotency() != ASTVisitorModelInterpreter.defaultConstraintPotency(qe))
 				sb.append("@").append(potency(c.getPotency()));
+			if (c.getTriggers().contains(Constraint.Trigger.CREATE))
+				sb.append(" create");
 			sb.append(" : $").append(c.getCode().getText()).append("$;\n");
 		}
 	}

@@ -176,7 +176,7 @@ public class PushDownType extends Refactoring {
 	    	parentNode = (Node) clone.getGeneral().get(0);
 		     clone.removeGeneral(parentNode);
 		     clone.setType(parentNode);
-		     parentNode.addInstance(clone, mins);
+		     parentNode.addInstance(mins, clone);
 	    }
 	    // The copy is abstract when the model already has instances of the type.
 	    if (mins.getChildren(typeName).size() > 0)

@@ -99,7 +99,7 @@ public class StratifyPotency extends Refactoring {
 	private Node createSuperClabjectFor(Node clabject, int potency) {
 		Node ret = null;
 		// For example, clabject Car at level 2 yields "CarStrat2".
-		String nodeName = clabject.name() + "Strat" + potency;
+		String nodeName = qe.name() + "Strat" + potency;
 		// If there is a type, we must create a typed element for the instance
 		if (clabject.getType() != null && mf == null) {
 			mf = ((Model) ctx.getType()).getFactory();

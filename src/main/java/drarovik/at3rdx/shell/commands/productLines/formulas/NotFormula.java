@@ -20,6 +20,8 @@ public class NotFormula extends BoolFormula {
 			ClauseFeature cf = (ClauseFeature) formula;
 			return new CNFFormula(cf.negate());
 		}
+		if (formula instanceof Constant)
+			return new Constant(String.valueOf(!((Constant) formula).isTrue())).toCNF();
 		// De Morgan: not(a and b) becomes (not a) or (not b).
 		if (formula instanceof AndFormula) {
 			AndFormula af = (AndFormula) formula;
