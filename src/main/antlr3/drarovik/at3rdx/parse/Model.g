@@ -132,7 +132,13 @@ slot
 	;
 
 enumeration
-	: ENUM ID '{' (ID (',' ID)*)? '}' -> ^(ENUM ID+)
+	: ENUM ID '{' (word (',' word)*)? '}' -> ^(ENUM ID word*)
+	;
+
+/** A name, where the keyword create may also stand (e.g. the hook trigger literal) */
+word
+	: ID
+	| CREATE -> ID[$CREATE]
 	;
 
 /** "create" makes the constraint also run when an instance is created, refusing it if false */
@@ -175,7 +181,7 @@ literal
 	: STRING
 	| INT
 	| FLOAT
-	| ID
+	| word
 	;
 
 ID

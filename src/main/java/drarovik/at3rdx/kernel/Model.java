@@ -35,6 +35,11 @@ import org.eclipse.epsilon.eol.types.EolSequence;
 import drarovik.at3rdx.kernel.exceptions.At3InvalidPotencyException;
 import drarovik.at3rdx.kernel.facets.FacetCache;
 import drarovik.at3rdx.kernel.facets.FacetInterface;
+import drarovik.at3rdx.kernel.mop.AnnotationsHandler;
+import drarovik.at3rdx.kernel.mop.HookActions;
+import drarovik.at3rdx.kernel.mop.HookExecutor;
+import drarovik.at3rdx.kernel.mop.HookPoint;
+import drarovik.at3rdx.kernel.mop.MOPHelper;
 import drarovik.at3rdx.kernel.typing.PartialTypes;
 
 /**
@@ -362,7 +367,8 @@ public class Model extends Classifier implements IModel
 	// ---------------------------------------------------------------
 
 	/**
-	 * The model's own checks and, when deep, those of every child.
+	 * The model's own checks and, when deep, those of every child; while MOPs are active, the
+	 * errors of the applicable verify hooks (execution point post) follow.
 	 */
 	@Override
 	public Collection<JmiException> refVerifyConstraints(boolean deepVerify)
@@ -380,6 +386,9 @@ public class Model extends Classifier implements IModel
 					res.addAll(errs);
 			}
 		}
+		if (MOPHelper.instance().mopsActive())
+			for (Node h : new AnnotationsHandler().getApplicableHooks(this, HookActions.verify, HookPoint.post))
+				res.addAll(HookExecutor.getHook(h).exec(this));
 		return res.isEmpty() ? null : res;
 	}
 

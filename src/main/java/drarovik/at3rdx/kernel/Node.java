@@ -185,7 +185,8 @@ public class Node extends Classifier
                 anh.getAnnotationsWithTarget(this, 2);
         for(Node ann : annotations)
         {
-            List<Node> hooks = anh.getHooksOf(ann);
+            // The hooks are those of the annotation's definition (its type)
+            List<Node> hooks = anh.getHooksOf((Node) ann.getType());
             for(Node n : hooks)
             {
                 HookExecutor hex = HookExecutor.getHook(n);

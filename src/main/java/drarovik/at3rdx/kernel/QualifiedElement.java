@@ -256,7 +256,7 @@ public abstract class QualifiedElement extends Clabject implements QualifiedElem
 
 	/**
 	 * The verification constraints of this element, and the number of values of each slot
-	 * against its cardinality.
+	 * against its cardinality. The annotations of the element and its fields are checked too.
 	 */
 	public Collection<JmiException> refVerifyConstraints(boolean deepVerify)
 	{
@@ -264,8 +264,10 @@ public abstract class QualifiedElement extends Clabject implements QualifiedElem
 		Collection<JmiException> errs = evalConstraints(Constraint.Trigger.VERIFY);
 		if (errs != null)
 			res.addAll(errs);
+		checkAnnotations();
 		for (Field f : allFields())
 		{
+			f.checkAnnotations();
 			if (f.getPotency() != 0 || f.isDerived())
 				continue;
 			FieldValue v = f.get();

@@ -7,14 +7,23 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.file.Files;
 
+import org.junit.rules.TemporaryFolder;
+
 import drarovik.at3rdx.kernel.VirtualMachine;
 import drarovik.at3rdx.shell.commands.Environment;
 
 /**
  * Test helper: runs shell commands the way CommandShell.main does, on a fresh virtual machine,
- * and gives what the shell printed (standard output and error).
+ * and gives what the shell printed (standard output and error). As a JUnit rule, a temporary
+ * directory that each test starts in with a fresh virtual machine (reset).
  */
-public class ShellRun {
+public class ShellRun extends TemporaryFolder {
+
+	@Override
+	protected void before() throws Throwable {
+		super.before();
+		reset(getRoot());
+	}
 
 	/**
 	 * Starts from an empty virtual machine and environment, with DIR set to dir.

@@ -149,11 +149,12 @@ public class TextDumper {
 
 	/**
 	 * The fields (declared ones, and slots of typed ones) and constraints of an element; the value
-	 * of a derived slot is shown as a comment.
+	 * of a derived slot is shown as a comment. A typed field not named as its type (a refactoring
+	 * renamed it) is written as a declaration, the only way the syntax can keep it.
 	 */
 	private static void members(QualifiedElement qe, String indent, StringBuilder sb) {
 		for (Field f : qe.fields()) {
-			if (f.getType() == null)
+			if (f.getType() == null || !f.name().equals(f.getTypeName()))
 				fieldDeclaration(f, qe, indent, sb);
 			else if (!f.isDerived() && f.isSet())
 				sb.append(indent).append(f.name()).append(" = ").append(value(f)).append(";\n");

@@ -94,7 +94,7 @@ public class AddFacet extends FacetRefactoring {
 	@Override
 	public List<String> params() {
 		ArrayList<String> al = new ArrayList<>();
-		al.add("instance-clabject");
+		al.add("query");
 		al.add("Model.Type");
 		al.add("facet-name");
 		al.add("[with field = hostField | field = $eol$, ...]");

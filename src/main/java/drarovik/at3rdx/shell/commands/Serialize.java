@@ -1,5 +1,6 @@
 package drarovik.at3rdx.shell.commands;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class Serialize extends Save {
 		super(name, context);
 	}
 
-	public Serialize make(StreamTokenizer st, QualifiedElement context) throws IOException{
+	public Serialize make(StreamTokenizer st, QualifiedElement context, BufferedReader br) throws IOException{
 		st.nextToken();
 		return new Serialize(st.sval, context);
 	}

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import drarovik.at3rdx.kernel.Edge;
 import drarovik.at3rdx.kernel.Field;
@@ -34,31 +32,31 @@ public class EpsilonCommandsTest {
 			+ "Process Dev { Task coding { name = \"Coding\"; duration = 3; } Task review { name = \"Review\"; } }\n";
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ShellRun shell = new ShellRun();
 
-	private File dir;
+	private File dir() {
+		return shell.getRoot();
+	}
 
-	@Before
-	public void setUp() {
-		dir = tmp.getRoot();
-		ShellRun.reset(dir);
+	private File file(String name) {
+		return new File(dir(), name);
 	}
 
 	/** Loads PROCESS, runs code as f.eol, then the other commands. */
 	private String eol(String code, String... more) throws Exception {
-		ShellRun.write(dir, "f.eol", code);
+		ShellRun.write(dir(), "f.eol", code);
 		String[] all = new String[more.length + 1];
 		all[0] = "eol \"f.eol\"";
 		System.arraycopy(more, 0, all, 1, more.length);
-		return ShellRun.load(dir, PROCESS, all);
+		return ShellRun.load(dir(), PROCESS, all);
 	}
 
 	private String read(String name) throws Exception {
-		return new String(Files.readAllBytes(new File(dir, name).toPath()), "UTF-8");
+		return new String(Files.readAllBytes(file(name).toPath()), "UTF-8");
 	}
 
 	private String path(String name) {
-		return "\"" + new File(dir, name).getPath() + "\"";
+		return "\"" + file(name).getPath() + "\"";
 	}
 
 	private static Object value(String model, String element, String field) {
@@ -83,7 +81,7 @@ public class EpsilonCommandsTest {
 
 	@Test
 	public void assignmentThroughEdgeEnd() throws Exception {
-		ShellRun.load(dir, "Model Org { Node Person { } Node Team { } }\n");
+		ShellRun.load(dir(), "Model Org { Node Person { } Node Team { } }\n");
 		Model org = VirtualMachine.instance().getModel("Org");
 		Node person = (Node) org.getQualifiedElement("Person"), team = (Node) org.getQualifiedElement("Team");
 		Field teams = new Field("teams", team, 1, person), members = new Field("members", person, 1, team);
@@ -94,7 +92,7 @@ public class EpsilonCommandsTest {
 		Edge edge = new Edge("Member", 1);
 		org.addChildren(edge);
 		edge.setMemberEnds(teams, members);
-		ShellRun.write(dir, "i.mdl", "Org O { Person ann { } Team red { } }\n", "e.eol", "ann.teams = Team.all;");
+		ShellRun.write(dir(), "i.mdl", "Org O { Person ann { } Team red { } }\n", "e.eol", "ann.teams = Team.all;");
 		String out = ShellRun.run("load \"i.mdl\"", "eol \"e.eol\"");
 		assertTrue(out, out.contains("executed e.eol"));
 		Model o = VirtualMachine.instance().getModel("O");
@@ -118,16 +116,16 @@ public class EpsilonCommandsTest {
 
 	@Test
 	public void generatesWithEgl() throws Exception {
-		ShellRun.write(dir, "t.egl", "[% for (t in Task.all) { %][%=t.name%];[% } %]");
-		String out = ShellRun.load(dir, PROCESS, "egl \"t.egl\" \"out.txt\"");
+		ShellRun.write(dir(), "t.egl", "[% for (t in Task.all) { %][%=t.name%];[% } %]");
+		String out = ShellRun.load(dir(), PROCESS, "egl \"t.egl\" \"out.txt\"");
 		assertTrue(out, out.contains("generated out.txt from t.egl"));
 		assertEquals("Coding;Review;", read("out.txt"));
 	}
 
 	@Test
 	public void serializesWithTemplateOfType() throws Exception {
-		ShellRun.write(dir, "Process.egl", "model [%=context.name%]");
-		String out = ShellRun.load(dir, PROCESS, "srl " + path("a.txt"), "set SRL \"" + dir.getPath() + "\"",
+		ShellRun.write(dir(), "Process.egl", "model [%=context.name%]");
+		String out = ShellRun.load(dir(), PROCESS, "srl " + path("a.txt"), "set SRL \"" + dir().getPath() + "\"",
 				"srl " + path("b.txt"));
 		assertTrue(out, out.contains("a.txt... failed:\nProcess.egl not found"));
 		assertEquals("model Dev", read("b.txt"));
@@ -135,8 +133,8 @@ public class EpsilonCommandsTest {
 
 	@Test
 	public void transformsWithEtl() throws Exception {
-		ShellRun.write(dir, "t.etl", "rule T transform s : Dev!Task to t : Copy!Task { t.name = s.name + '2'; }");
-		String out = ShellRun.load(dir, PROCESS, "etl \"t.etl\" Copy");
+		ShellRun.write(dir(), "t.etl", "rule T transform s : Dev!Task to t : Copy!Task { t.name = s.name + '2'; }");
+		String out = ShellRun.load(dir(), PROCESS, "etl \"t.etl\" Copy");
 		assertTrue(out, out.contains("transformed Dev into Copy with t.etl"));
 		Model copy = VirtualMachine.instance().getModel("Copy");
 		assertEquals(2, copy.getChildren("Task").size());
@@ -166,8 +164,8 @@ public class EpsilonCommandsTest {
 
 	@Test
 	public void adapterRunsOnSourceChange() throws Exception {
-		ShellRun.write(dir, "f.eol", "coding.duration = 4; coding.gross.println();");
-		String out = ShellRun.load(dir, "Model Tax { Node Taxed { gross : int; } }\n" + PROCESS,
+		ShellRun.write(dir(), "f.eol", "coding.duration = 4; coding.gross.println();");
+		String out = ShellRun.load(dir(), "Model Tax { Node Taxed { gross : int; } }\n" + PROCESS,
 				"addfacet coding Tax.Taxed tax with gross = $self.duration * 10$", "eol \"f.eol\"");
 		assertTrue(out, out.contains("Added facet tax"));
 		assertTrue(out, out.contains("40\nexecuted f.eol"));
@@ -176,7 +174,7 @@ public class EpsilonCommandsTest {
 	@Test
 	public void parseError() throws Exception {
 		String out = eol("Task.all.println(;");
-		assertTrue(out, out.contains("[Error] Parse error in " + new File(dir, "f.eol").getPath() + ", line 1"));
+		assertTrue(out, out.contains("[Error] Parse error in " + file("f.eol").getPath() + ", line 1"));
 	}
 
 	@Test
@@ -187,7 +185,7 @@ public class EpsilonCommandsTest {
 
 	@Test
 	public void missingFile() throws Exception {
-		String out = ShellRun.load(dir, PROCESS, "eol \"none.eol\"");
-		assertTrue(out, out.contains("[Error] EOL file not found: " + new File(dir, "none.eol").getPath()));
+		String out = ShellRun.load(dir(), PROCESS, "eol \"none.eol\"");
+		assertTrue(out, out.contains("[Error] EOL file not found: " + file("none.eol").getPath()));
 	}
 }

@@ -60,7 +60,7 @@ public class AddAllLawFacets extends AddFacet {
 	@Override
 	public List<String> params() {
 		List<String> al = new ArrayList<>();
-		al.add("instance-clabject");
+		al.add("query");
 		al.add("Model.TypeNode");
 		al.add("Model.FacetType");
 		al.add("facet-name");
