@@ -20,6 +20,7 @@ import drarovik.at3rdx.kernel.Node;
 import drarovik.at3rdx.kernel.QualifiedElement;
 import drarovik.at3rdx.kernel.Type;
 import drarovik.at3rdx.kernel.constraints.Constraint;
+import drarovik.at3rdx.kernel.constraints.RawConstraint;
 import drarovik.at3rdx.kernel.dataTypes.DataType;
 import drarovik.at3rdx.kernel.dataTypes.EnumerationType;
 import drarovik.at3rdx.parse.ASTVisitor;
@@ -121,8 +122,9 @@ public class TextDumper {
 			sb.append("}\n");
 		}
 		members(m, INDENT, sb);
+		// Facet instances and the raw constraints of facet laws have no syntax and are left out.
 		for (QualifiedElement qe : m.getChildren())
-			if (qe instanceof Node)
+			if (qe instanceof Node && !m.getFacetCache().allFacets().contains(qe))
 				dumpElement((Node) qe, m, sb);
 		sb.append("}\n");
 	}
@@ -162,7 +164,7 @@ public class TextDumper {
 				sb.append(indent).append("// ").append(f.name()).append(" = ").append(value(f)).append(" (derived)\n");
 		}
 		for (Constraint c : qe.getConstraints()) {
-			if (c.getCode() == null)
+			if (c.getCode() == null || c instanceof RawConstraint)
 				continue;
 			sb.append(indent).append("constraint ").append(c.getName());
 			if (c.getPotency() != ASTVisitorModelInterpreter.defaultConstraintPotency(qe))
