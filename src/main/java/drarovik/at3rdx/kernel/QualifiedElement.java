@@ -144,12 +144,19 @@ public abstract class QualifiedElement extends Clabject implements QualifiedElem
 		return value(name);
 	}
 
+	/**
+	 * A value the field cannot take (e.g. "x" for an int) is an EolRuntimeException.
+	 */
 	public void setValue(String name, Object value) throws At3IllegalAccessException, EolRuntimeException
 	{
 		Field f = getField(name);
 		if (f.get() == null)
 			f.createValue();
-		f.get().set(value);
+		try {
+			f.get().set(value);
+		} catch (RuntimeException e) {
+			throw new EolRuntimeException(value + " is not a valid value of " + name);
+		}
 	}
 
 	/**

@@ -63,7 +63,7 @@ public class Load extends ShellCommand {
 	}
 
 	public Object execute() throws At3Exception {
-		fileName = makeAbsolutePath(fileName);
+		fileName = new Run().makeAbsolutePath(fileName);
 		if (!new File(fileName).exists())
 			throw new At3Exception("could not find file " + fileName);
 		if (VirtualMachine.instance().hasFile(fileName))
@@ -86,15 +86,5 @@ public class Load extends ShellCommand {
 
 	public boolean undo() throws At3Exception {
 		return false;
-	}
-
-	/**
-	 * Prefixes DIR to relative names, as the run command does.
-	 */
-	protected String makeAbsolutePath(String fname) {
-		String dir = Environment.getEnv().getValue("DIR");
-		if (dir == null || new File(fname).isAbsolute())
-			return fname;
-		return new File(dir, fname).getPath();
 	}
 }

@@ -84,7 +84,7 @@ public class LoadEGLFile extends ShellCommand {
 	public Object execute() throws At3Exception {
 		if (model == null)
 			throw new At3Exception("No context model to generate " + outName + " from");
-		File template = new File(LoadEOLFile.makeAbsolutePath(templateName));
+		File template = new File(new Run().makeAbsolutePath(templateName));
 		if (!template.isFile())
 			throw new At3Exception("EGL template not found: " + template.getPath());
 		EglTemplateFactory tf = new EglTemplateFactory();
@@ -99,7 +99,7 @@ public class LoadEGLFile extends ShellCommand {
 		} catch (EolRuntimeException e) {
 			throw DeepEOLModule.runError(template.getPath(), e);
 		}
-		File out = new File(LoadEOLFile.makeAbsolutePath(outName));
+		File out = new File(new Run().makeAbsolutePath(outName));
 		try (FileWriter w = new FileWriter(out)) {
 			w.write(text);
 		} catch (IOException e) {

@@ -118,7 +118,7 @@ public class LoadEOLFile extends ShellCommand {
 	protected DeepEOLModule parse() throws At3Exception {
 		if (model == null)
 			throw new At3Exception("No context model to run " + fileName + " on");
-		path = makeAbsolutePath(fileName);
+		path = new Run().makeAbsolutePath(fileName);
 		DeepEOLModuleFactory.resetModule();
 		DeepEOLModule module = DeepEOLModuleFactory.getModule();
 		module.setModels(model);
@@ -143,22 +143,5 @@ public class LoadEOLFile extends ShellCommand {
 				res.add(st.sval);
 		}
 		return res;
-	}
-
-	/**
-	 * Prefixes DIR only to names not starting with "/" or "\", as the run command does.
-	 */
-	static String makeAbsolutePath(String fname) {
-		if (Environment.getEnv().hasVar("DIR")) {
-			if (!(fname.startsWith("/") || fname.startsWith("\\"))) {
-				String aux = Environment.getEnv().getValue("DIR");
-				if (!(aux.endsWith("/") || aux.endsWith("\\")))
-					aux += File.separator;
-				aux += fname;
-				return aux;
-			} else
-				return fname;
-		} else
-			return fname;
 	}
 }

@@ -88,7 +88,7 @@ public class LoadETLFile extends ShellCommand {
 			throw new At3Exception("No context model to transform with " + fileName);
 		if (args.isEmpty())
 			throw new At3Exception("No target model given for " + fileName);
-		File f = new File(LoadEOLFile.makeAbsolutePath(fileName));
+		File f = new File(new Run().makeAbsolutePath(fileName));
 		if (!f.isFile())
 			throw new At3Exception("ETL file not found: " + f.getPath());
 		EtlModule module = new EtlModule();
