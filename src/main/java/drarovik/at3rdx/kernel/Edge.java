@@ -72,11 +72,6 @@ public class Edge extends Classifier
 		return memberEnds;
 	}
 
-	public List<Node> getMembers()
-	{
-		return members;
-	}
-
 	/**
 	 * Refused when already connected; each end then holds the other node.
 	 */

@@ -225,19 +225,9 @@ public class Field extends Clabject
 		isUnique = b;
 	}
 
-	public boolean isReadOnly()
-	{
-		return isReadOnly;
-	}
-
 	public void setReadOnly(boolean b)
 	{
 		isReadOnly = b;
-	}
-
-	public boolean isID()
-	{
-		return isID;
 	}
 
 	public void setID(boolean b)

@@ -38,11 +38,6 @@ public class Relation extends Model
 		related.add(m);
 	}
 
-	public List<Model> getRelated()
-	{
-		return related;
-	}
-
 	public Mapping getMapping(String name)
 	{
 		QualifiedElement qe = getQualifiedElement(name);

@@ -112,13 +112,6 @@ public abstract class Interpreter {
 	}
 
 	/**
-	 * @return the number of top-level objects interpreted by the last interpret call
-	 */
-	public int getNumObjects() {
-		return numObjects;
-	}
-
-	/**
 	 * Handles a load node, whose child is the file name (quoted or not): the file is loaded unless
 	 * it already was. A relative name is looked up beside the file being read, then in DIR, then
 	 * from the working directory.
