@@ -242,7 +242,8 @@ public class CommandShellTest {
 	@Test
 	public void saveWithNoContext() throws Exception {
 		File f = new File(dir.getRoot(), "nothing.mdl");
-		shell("save \"" + f.getPath() + "\"");
+		String out = shell("save \"" + f.getPath() + "\"");
+		assertTrue(out, out.contains("[Error] could not save"));
 		assertFalse(f.exists());
 	}
 
