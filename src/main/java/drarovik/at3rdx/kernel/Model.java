@@ -271,6 +271,21 @@ public class Model extends Classifier implements IModel
 		return VirtualMachine.instance().getQualifiedElement(Arrays.asList(typeName.split("\\.")));
 	}
 
+	/**
+	 * True when qe is a facet instance: a host bears it, or it is an instance of a ghost element
+	 * of another model (facet instances stay in the model when their facet is removed).
+	 */
+	public boolean isFacetInstance(QualifiedElement qe)
+	{
+		if (getFacetCache().allFacets().contains(qe))
+			return true;
+		if (!(qe.getType() instanceof QualifiedElement))
+			return false;
+		QualifiedElement t = (QualifiedElement) qe.getType();
+		return t.container() != null && t.container() != getType()
+				&& allowedChildren.contains(t.container().name() + "." + t.name());
+	}
+
 	// ---------------------------------------------------------------
 	// Related models
 	// ---------------------------------------------------------------

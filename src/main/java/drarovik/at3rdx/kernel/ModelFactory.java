@@ -535,7 +535,7 @@ public class ModelFactory {
 			// A maximum of -1 means no upper bound.
 			int max=qe.getMaximum();
 			if(max!= -1 && ni>max)
-				res.add(new At3InvalidNumberInstancesException(m, qe, max));
+				res.add(new At3InvalidNumberInstancesException(m, qe, ni));
 			
 			Field key= qe.getKeyword();
 			if(key != null){

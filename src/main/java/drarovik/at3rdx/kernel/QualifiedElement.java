@@ -218,7 +218,8 @@ public abstract class QualifiedElement extends Clabject implements QualifiedElem
 
 	/**
 	 * The constraints that apply to this element: its own of potency 0, and those of each type up
-	 * the chain (and of the type's ancestors) whose potency is the distance to that type.
+	 * the chain (and of the type's ancestors) whose potency is the distance to that type, or *
+	 * (-1: every level below the type).
 	 */
 	public Collection<JmiException> evalConstraints(Model context, Constraint.Trigger event) throws At3Exception
 	{
@@ -236,7 +237,7 @@ public abstract class QualifiedElement extends Clabject implements QualifiedElem
 			owners.addAll(qt.allAncestors());
 			for (QualifiedElement o : owners)
 				for (Constraint c : o.constraints)
-					if (c.getPotency() == distance)
+					if (c.getPotency() == distance || c.getPotency() == -1)
 						check(c, context, event, res);
 			t = qt.getType();
 			distance++;
@@ -258,7 +259,8 @@ public abstract class QualifiedElement extends Clabject implements QualifiedElem
 
 	public Collection<JmiException> evalConstraints(Constraint.Trigger event) throws At3Exception
 	{
-		return evalConstraints(container, event);
+		// a model's own constraints are evaluated in the model itself
+		return evalConstraints(this instanceof Model ? (Model) this : container, event);
 	}
 
 	/**

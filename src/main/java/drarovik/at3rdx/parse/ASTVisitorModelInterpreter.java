@@ -97,12 +97,7 @@ public class ASTVisitorModelInterpreter extends ASTVisitor {
 			intrp.getSymbolTable().put(name, m);
 			visitModelBody(t, m);
 		} catch (Exception e) {
-			for (QualifiedElement qe : new ArrayList<QualifiedElement>(m.getChildren()))
-				m.removeChildren(qe);
-			if (typeFactory != null)
-				typeFactory.deleteModelNoEvt(m);
-			else
-				vm.deleteModel(m);
+			discard(m);
 			throw e;
 		}
 		if (m.getPotency() != 0) {
@@ -114,6 +109,18 @@ public class ASTVisitorModelInterpreter extends ASTVisitor {
 		}
 		resolveAnnotationDefinitions();
 		return m;
+	}
+
+	/**
+	 * Takes a model and its elements out of the virtual machine (and of its type's factory).
+	 */
+	public void discard(Model m) {
+		for (QualifiedElement qe : new ArrayList<QualifiedElement>(m.getChildren()))
+			m.removeChildren(qe);
+		if (m.getType() instanceof Model && ((Model) m.getType()).getFactory() != null)
+			((Model) m.getType()).getFactory().deleteModelNoEvt(m);
+		else
+			VirtualMachine.instance().deleteModel(m);
 	}
 
 	/**

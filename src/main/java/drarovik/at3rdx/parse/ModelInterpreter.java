@@ -81,7 +81,8 @@ public class ModelInterpreter extends Interpreter {
 	}
 
 	/**
-	 * Loads the files of the load statements and creates the models, in the order written.
+	 * Loads the files of the load statements and creates the models, in the order written. When
+	 * one fails, the models created before it are taken out again, the last first.
 	 *
 	 * @return false when nothing was parsed
 	 */
@@ -90,15 +91,22 @@ public class ModelInterpreter extends Interpreter {
 		if (ct == null)
 			return false;
 		numObjects = 0;
-		for (int i = 0; i < ct.getChildCount(); i++) {
-			CommonTree c = (CommonTree) ct.getChild(i);
-			if (c.getType() == ModelParser.LOAD)
-				load(c);
-			else if (c.getType() == ModelParser.MODEL) {
-				Model m = getASTVisitor().visitModel(c);
-				definedModels.add(m);
-				numObjects++;
+		try {
+			for (int i = 0; i < ct.getChildCount(); i++) {
+				CommonTree c = (CommonTree) ct.getChild(i);
+				if (c.getType() == ModelParser.LOAD)
+					load(c);
+				else if (c.getType() == ModelParser.MODEL) {
+					Model m = getASTVisitor().visitModel(c);
+					definedModels.add(m);
+					numObjects++;
+				}
 			}
+		} catch (Exception e) {
+			for (int i = definedModels.size() - 1; i >= 0; i--)
+				getASTVisitor().discard(definedModels.get(i));
+			definedModels.clear();
+			throw e;
 		}
 		return true;
 	}

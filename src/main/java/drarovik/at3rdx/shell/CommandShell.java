@@ -9,6 +9,7 @@ import java.io.StringReader;
 import drarovik.at3rdx.kernel.VirtualMachine;
 import drarovik.at3rdx.shell.commands.AddFacet;
 import drarovik.at3rdx.shell.commands.Context;
+import drarovik.at3rdx.shell.commands.Environment;
 import drarovik.at3rdx.shell.commands.Help;
 import drarovik.at3rdx.shell.commands.Load;
 import drarovik.at3rdx.shell.commands.LoadEGLFile;
@@ -85,10 +86,12 @@ public class CommandShell {
 	}
 
 	/**
-	 * Reads commands from the standard input until it ends or a quit command.
+	 * Reads commands from the standard input until it ends or a quit command. DIR starts as the
+	 * working directory.
 	 */
 	public static void main(String[] args) throws IOException {
 		CommandShell shell = new CommandShell();
+		Environment.getEnv().setValue("DIR", System.getProperty("user.dir"));
 		boolean interactive = System.console() != null;
 		VirtualMachine.setInteractive(interactive);
 		BufferedReader br = new BufferedReader(new InputStreamReader(System.in));

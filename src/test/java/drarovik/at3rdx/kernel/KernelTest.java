@@ -146,6 +146,7 @@ public class KernelTest
 		b.setValue("duration", -1);
 		Collection<JmiException> errs = mf.verify(dev, true);
 		assertEquals(errs.toString(), 3, errs.size());
+		assertTrue(errs.toString(), errs.toString().contains("instances of Task in model Dev (2)"));
 
 		Constraint max = new Constraint("few", 1, new EOLExpression(1, "Task.all.size() <= 2"));
 		max.getTriggers().add(Constraint.Trigger.CREATE);

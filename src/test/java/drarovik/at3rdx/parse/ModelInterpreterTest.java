@@ -64,6 +64,7 @@ public class ModelInterpreterTest {
 				+ "    when : Date = \"2024-01-31\";\n"
 				+ "    rate : double = -2.5e-3;\n"
 				+ "    status : Status = closed;\n"
+				+ "    any : Node;\n"
 				+ "  }\n"
 				+ "  Node Part@1[1..3] extends Thing { }\n"
 				+ "}\n");
@@ -107,6 +108,7 @@ public class ModelInterpreterTest {
 		assertTrue(text, text.contains("    constraint positive : $self.duration >= 0$;"));
 		assertTrue(text, text.contains("  Node Part@1[1..3] extends Thing { }"));
 		assertTrue(text, text.contains("    when : Date = \"2024-01-31\";"));
+		assertTrue(text, text.contains("    any : Node;"));
 
 		// the dump reads back into the same text
 		VirtualMachine.reset();
@@ -140,16 +142,18 @@ public class ModelInterpreterTest {
 	}
 
 	@Test
-	public void failingModelIsTakenOut() throws Exception {
+	public void failingFileLeavesNoModelAndLoadsOnceMended() throws Exception {
+		File f = write("m.mdl", "Model M { Node A { r : A; } }\nM i { A a { r = nobody; } }\n");
 		try {
-			Interpreter.loadFile(write("m.mdl", "Model M { Node A { r : A; } }\nM i { A a { r = nobody; } }\n").getPath());
+			Interpreter.loadFile(f.getPath());
 			fail();
 		} catch (Exception e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("Unknown element nobody"));
 		}
-		Model m = VirtualMachine.instance().getModel("M");
-		assertFalse(VirtualMachine.instance().hasModel("i"));
-		assertTrue(m.getNode("A").allInstances(true).isEmpty());
+		assertFalse(VirtualMachine.instance().hasModel("M") || VirtualMachine.instance().hasModel("i"));
+		write("m.mdl", "Model M { Node A { r : A; } }\nM i { A a { r = a; } }\n");
+		assertEquals(2, Interpreter.loadFile(f.getPath()).getDefinedModels().size());
+		assertEquals(1, VirtualMachine.instance().getModel("M").getNode("A").allInstances(true).size());
 	}
 
 	@Test

@@ -126,6 +126,12 @@ public class CommandShellTest {
 	}
 
 	@Test
+	public void dirStartsAsWorkingDirectory() throws Exception {
+		String out = shell("set");
+		assertTrue(out, out.contains("  DIR = " + System.getProperty("user.dir")));
+	}
+
+	@Test
 	public void runFileInDir() throws Exception {
 		write("shop.mdl", SHOP + "Shop s { Item a { name = \"A\"; } }\n");
 		write("cmds.mdc", "load \"shop.mdl\"\nverify\n");

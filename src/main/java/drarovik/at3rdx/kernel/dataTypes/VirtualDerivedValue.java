@@ -1,6 +1,7 @@
 package drarovik.at3rdx.kernel.dataTypes;
 
 import drarovik.at3rdx.kernel.Field;
+import drarovik.at3rdx.kernel.Model;
 import drarovik.at3rdx.kernel.QualifiedElement;
 import drarovik.at3rdx.kernel.Type;
 import drarovik.at3rdx.kernel.expressions.EOLexpressions.EOLExpression;
@@ -27,7 +28,7 @@ public class VirtualDerivedValue extends FieldValue
 		QualifiedElement owner = field.getOwner();
 		if (owner == null)
 			return null;
-		Object r = expression.evaluate(owner.container(), owner);
+		Object r = expression.evaluate(owner instanceof Model ? (Model) owner : owner.container(), owner);
 		return r;
 	}
 

@@ -122,9 +122,10 @@ public class TextDumper {
 			sb.append("}\n");
 		}
 		members(m, INDENT, sb);
-		// Facet instances and the raw constraints of facet laws have no syntax and are left out.
+		// Facet instances (present or removed) and the raw constraints of facet laws have no syntax
+		// and are left out.
 		for (QualifiedElement qe : m.getChildren())
-			if (qe instanceof Node && !m.getFacetCache().allFacets().contains(qe))
+			if (qe instanceof Node && !m.isFacetInstance(qe))
 				dumpElement((Node) qe, m, sb);
 		sb.append("}\n");
 	}
@@ -221,6 +222,8 @@ public class TextDumper {
 	}
 
 	private static String typeName(Type t) {
+		if (t == null)
+			return ASTVisitorModelInterpreter.NODE; // a field that holds any node
 		if (t instanceof DataType)
 			return t.toString();
 		if (t instanceof QualifiedElement)

@@ -63,18 +63,18 @@ public class Load extends ShellCommand {
 	}
 
 	public Object execute() throws At3Exception {
-		fileName = new Run().makeAbsolutePath(fileName);
-		if (!new File(fileName).exists())
-			throw new At3Exception("could not find file " + fileName);
-		if (VirtualMachine.instance().hasFile(fileName))
-			throw new At3Exception("file " + fileName + " is already loaded");
+		String path = new Run().makeAbsolutePath(fileName); // the response keeps the name as given
+		if (!new File(path).exists())
+			throw new At3Exception("could not find file " + path);
+		if (VirtualMachine.instance().hasFile(path))
+			throw new At3Exception("file " + path + " is already loaded");
 		Interpreter in;
 		try {
-			in = Interpreter.loadFile(fileName);
+			in = Interpreter.loadFile(path);
 		} catch (At3Exception e) {
 			throw e;
 		} catch (Exception e) {
-			throw new At3Exception("loading " + fileName + ": " + e.getMessage());
+			throw new At3Exception("loading " + path + ": " + e.getMessage());
 		}
 		List<Model> models = in.getDefinedModels();
 		if (!models.isEmpty()) {

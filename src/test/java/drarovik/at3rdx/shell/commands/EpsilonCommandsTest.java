@@ -148,6 +148,16 @@ public class EpsilonCommandsTest {
 	}
 
 	@Test
+	public void modelOwnAndStarConstraints() throws Exception {
+		String out = ShellRun.load(dir(), "Model Farm@2 {\n  constraint twoCows@1 : $Cow.all.size() = 2$;\n"
+				+ "  herd@1 : int = $Cow.all.size()$;\n"
+				+ "  Node Cow@2 { price@* : int = 1; constraint cheap@* : $self.price < 10$; }\n}\n"
+				+ "Farm Green { Cow daisy { price = 50; } Cow bella { } }\n", "verify", "save " + path("out.mdl"));
+		assertTrue(out, out.contains("Green has 1 violation(s):\n  [error] Constraint 'cheap' violated by daisy"));
+		assertTrue(read("out.mdl"), read("out.mdl").contains("// herd = 2 (derived)"));
+	}
+
+	@Test
 	public void createConstraintRefusesCreation() throws Exception {
 		String out = eol("new Task; new Task;", "save " + path("out.mdl"));
 		assertTrue(out, out.contains("[Error] [error] Constraint 'few' violated"));

@@ -192,6 +192,7 @@ public class RefactoringTest {
 				"removefacet ann", save("b.mdl"), "removefacet ann job", "eol \"" + new File(dir.getRoot(), "pay.eol") + "\"");
 		has(out, "[Error] Cannot set: facet name not specified\n", "Removed facet job from clabject(s) [ann]");
 		assertEquals(read("a.mdl"), read("b.mdl"));
-		has(t, "  Person ann {\n    pay = 9;", "  Employee ann_job {\n    salary = 5;");
+		has(t, "  Person ann {\n    pay = 9;");
+		assertFalse(t, t.contains("ann_job"));
 	}
 }
