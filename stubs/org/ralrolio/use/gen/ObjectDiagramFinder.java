@@ -1,8 +1,10 @@
 // Stand-in for the USE tool (UML-based Specification Environment), which is another program that
 // no package registry serves. It does only what the sat command needs: it reads a USE
-// specification (enums, classes with attributes, associations with multiplicities; the constraints
-// section is skipped, so invariants are not evaluated) and answers an object diagram in which no
-// abstract class has objects and every object has as many links as the multiplicities ask for.
+// specification (enums, classes with attributes, associations with multiplicities, and the bounds
+// on a class's number of objects that the invariants named cardinality state; every other
+// invariant is skipped, so not evaluated) and answers an object diagram in which no abstract class
+// has objects, each class's number of objects lies within its bounds and every object has as many
+// links as the multiplicities ask for.
 package org.ralrolio.use.gen;
 
 import java.io.IOException;
@@ -20,8 +22,9 @@ import java.util.regex.Pattern;
 
 /**
  * Finds an object diagram of a USE specification: it starts from one object (of every concrete
- * class when strong, plus the minimum number asked of some classes) and adds the links the lower
- * bounds of the multiplicities ask for, reusing objects with room left before creating new ones.
+ * class when strong, plus the minimum number asked of some classes or set by their lower bounds)
+ * and adds the links the lower bounds of the multiplicities ask for, reusing objects with room
+ * left before creating new ones and creating none beyond a class's upper bound.
  */
 public class ObjectDiagramFinder {
 
@@ -32,11 +35,26 @@ public class ObjectDiagramFinder {
 
 	private static final Pattern TOKEN = Pattern.compile("\\.\\.|[A-Za-z_][A-Za-z_0-9]*|\\d+|\\S");
 
+	/**
+	 * An invariant bounding the number of objects of a class, e.g. context A inv cardinality:
+	 * (A.allInstances()->size() >= 1 and A.allInstances()->size() <= 2)
+	 */
+	private static final Pattern CARDINALITY = Pattern.compile("context (\\w+) inv cardinality:\\s*([^\\n]*)");
+
+	private static final Pattern BOUND = Pattern.compile("([<>])= (\\d+)");
+
 	private final Map<String, UseClass> classes = new LinkedHashMap<String, UseClass>();
 
 	private final Map<String, List<String>> enums = new LinkedHashMap<String, List<String>>();
 
 	private final List<Association> associations = new ArrayList<Association>();
+
+	/**
+	 * The least and most objects of some classes (subclass objects count)
+	 */
+	private final Map<String, Integer> lowerBounds = new LinkedHashMap<String, Integer>();
+
+	private final Map<String, Integer> upperBounds = new LinkedHashMap<String, Integer>();
 
 	/**
 	 * Reads the specification in specFile.
@@ -48,6 +66,9 @@ public class ObjectDiagramFinder {
 		while (m.find())
 			tokens.add(m.group());
 		parse(tokens);
+		for (Matcher c = CARDINALITY.matcher(text); c.find();)
+			for (Matcher b = BOUND.matcher(c.group(2)); b.find();)
+				(b.group(1).equals(">") ? lowerBounds : upperBounds).put(c.group(1), Integer.parseInt(b.group(2)));
 	}
 
 	/**
@@ -197,7 +218,7 @@ public class ObjectDiagramFinder {
 	// ---------------------------------------------------------------
 
 	/**
-	 * Looks for an object diagram.
+	 * Looks for an object diagram within the bounds on the number of objects of the classes.
 	 *
 	 * @param strong
 	 *            whether every concrete class must have an object
@@ -210,21 +231,16 @@ public class ObjectDiagramFinder {
 		Diagram d = new Diagram();
 		if (strong)
 			for (UseClass c : classes.values())
-				if (!c.isAbstract) {
-					if (!viable.contains(c.name))
-						return null;
-					create(d, c);
-				}
+				if (!c.isAbstract && (!viable.contains(c.name) || create(d, c) == null))
+					return null;
+		Map<String, Integer> least = new LinkedHashMap<String, Integer>(lowerBounds);
 		if (minimums != null)
-			for (Map.Entry<String, Integer> e : minimums.entrySet()) {
-				int have = 0;
-				for (Obj o : d.objects)
-					if (isA(o.className, e.getKey()))
-						have++;
-				for (; have < e.getValue(); have++)
-					if (createOf(d, e.getKey(), viable) == null)
-						return null;
-			}
+			for (Map.Entry<String, Integer> e : minimums.entrySet())
+				least.merge(e.getKey(), e.getValue(), Math::max);
+		for (Map.Entry<String, Integer> e : least.entrySet())
+			for (int have = count(d, e.getKey()); have < e.getValue(); have++)
+				if (createOf(d, e.getKey(), viable) == null)
+					return null;
 		if (d.objects.isEmpty()) {
 			if (viable.isEmpty())
 				return null;
@@ -323,9 +339,13 @@ public class ObjectDiagramFinder {
 
 	/**
 	 * A new object of c, with the first value of each attribute type: 0, 0.0, false, '' or the
-	 * first literal. Collection attributes stay empty.
+	 * first literal. Collection attributes stay empty. Null when c or a superclass of it has as
+	 * many objects as its upper bound allows.
 	 */
 	private Obj create(Diagram d, UseClass c) {
+		for (Map.Entry<String, Integer> b : upperBounds.entrySet())
+			if (isA(c.name, b.getKey()) && count(d, b.getKey()) >= b.getValue())
+				return null;
 		int n = 1;
 		for (Obj o : d.objects)
 			if (o.className.equals(c.name))
@@ -347,6 +367,17 @@ public class ObjectDiagramFinder {
 		}
 		d.objects.add(o);
 		return o;
+	}
+
+	/**
+	 * The objects of className, subclass objects included.
+	 */
+	private int count(Diagram d, String className) {
+		int n = 0;
+		for (Obj o : d.objects)
+			if (isA(o.className, className))
+				n++;
+		return n;
 	}
 
 	private Map<String, String> allAttributes(UseClass c) {

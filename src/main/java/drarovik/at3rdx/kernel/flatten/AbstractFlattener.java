@@ -37,13 +37,17 @@ public abstract class AbstractFlattener {
 	}
 
 	/**
-	 * The nodes among the children of model, in order.
+	 * The nodes among the children of model, in order, then those of the models it extends.
 	 */
 	protected List<Node> nodes(Model model) {
 		List<Node> res = new ArrayList<Node>();
 		for (QualifiedElement qe : model.getChildren())
 			if (qe instanceof Node)
 				res.add((Node) qe);
+		for (Model e : model.getExtends())
+			for (Node n : nodes(e))
+				if (!res.contains(n))
+					res.add(n);
 		return res;
 	}
 

@@ -12,7 +12,8 @@ import drarovik.at3rdx.kernel.constraints.Constraint;
 
 /**
  * Explicit flattening: one class per node and level below the model (level L holds the elements
- * of potency L), named Node_L. Each class has the fields that get their values at that level, the
+ * of potency L), named Node_L. The classes of the level just below the model keep the node's
+ * cardinality. Each class has the fields that get their values at that level, the
  * constraints evaluated there as invariants, and a mandatory reference type_Node to the class of
  * its type at the level above.
  */
@@ -39,6 +40,8 @@ public class ExplicitFlattener extends AbstractFlattener {
 			for (Map.Entry<Node, Node> e : copies.entrySet()) {
 				Node n = e.getKey();
 				Node c = e.getValue();
+				if (level == p - 1)
+					c.setCardinality(n.getMinimum(), n.getMaximum());
 				for (Classifier g : n.getGeneral())
 					if (copies.containsKey(g))
 						c.setGeneral(copies.get(g));

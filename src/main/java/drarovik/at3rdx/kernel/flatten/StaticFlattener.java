@@ -11,8 +11,8 @@ import drarovik.at3rdx.kernel.constraints.Constraint;
 
 /**
  * Static flattening: the clone keeps every node and field that still has potency, under its own
- * name, as it can be instantiated at the level just below the model. The constraints of
- * potency 1 become invariants.
+ * name and cardinality, as it can be instantiated at the level just below the model. The
+ * constraints of potency 1 become invariants.
  */
 public class StaticFlattener extends AbstractFlattener {
 
@@ -24,6 +24,7 @@ public class StaticFlattener extends AbstractFlattener {
 		for (Map.Entry<Node, Node> e : copies.entrySet()) {
 			Node n = e.getKey();
 			Node c = e.getValue();
+			c.setCardinality(n.getMinimum(), n.getMaximum());
 			for (Classifier g : n.getGeneral())
 				if (copies.containsKey(g))
 					c.setGeneral(copies.get(g));

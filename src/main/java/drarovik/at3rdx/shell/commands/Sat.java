@@ -104,12 +104,13 @@ public class Sat extends Finder {
 			else
 				return null;
 		}
-		if (token == StreamTokenizer.TT_WORD) {
-			if (st.sval.equals("strong"))
-				strong = true;
-			else
-				cont = st.sval;
-		} else
+		if (token == StreamTokenizer.TT_WORD && st.sval.equals("strong")) {
+			strong = true;
+			token = st.nextToken();
+		}
+		if (token == '"' || (token == StreamTokenizer.TT_WORD && !st.sval.equals("with")))
+			cont = st.sval;
+		else
 			st.pushBack();
 		token = st.nextToken();
 		// When no model name came before "[", "with" or the end, the current context is used and

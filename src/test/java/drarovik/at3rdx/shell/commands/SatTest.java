@@ -107,6 +107,25 @@ public class SatTest {
 	}
 
 	@Test
+	public void modelNameAfterStrongOrQuoted() throws Exception {
+		String out = run("Model Ext2 { Node B { } }\nModel Other { }\n", "sat strong Ext2", "sat \"Ext2\"");
+		assertTrue(out, out.contains("checking strong satisfiability of model Ext2"));
+		assertTrue(out, out.contains("checking satisfiability of model Ext2"));
+	}
+
+	@Test
+	public void nodesOfExtendedModels() throws Exception {
+		String out = run("Model Base2 { Node A { } }\nModel Ext2 extends Base2 { Node B { a : A[1..1]; } }\n", "sat strong");
+		assertTrue(out, out.contains("A a1") && out.contains("a = a1;"));
+	}
+
+	@Test
+	public void nodeCardinalities() throws Exception {
+		String out = run("Model Tree { Node Root[1..1] { kids : Leaf[2..*]; } Node Leaf[0..1] { } }\n", "sat");
+		assertTrue(out, out.contains("Unsatisfiable"));
+	}
+
+	@Test
 	public void unknownModel() throws Exception {
 		String out = run(LIBRARY, "sat Nowhere");
 		assertTrue(out, out.contains("[Error] Invalid model Nowhere"));

@@ -34,7 +34,8 @@ import drarovik.at3rdx.kernel.flatten.StaticFlattener;
  * (which gets its own factory, so witnesses can be made as instances of it), and the clone is
  * written as classes with attributes, associations (one per reference field, with the field's
  * cardinality as multiplicity) and invariants (the constraints and the extra fragment, as far as
- * they read as OCL) into the virtual machine's temp folder.
+ * they read as OCL, and each class's cardinality as a bound on its number of objects) into the
+ * virtual machine's temp folder.
  */
 public class UseGenerator {
 
@@ -214,6 +215,15 @@ public class UseGenerator {
 		for (Map.Entry<Node, List<Constraint>> e : flattener.getInvariants().entrySet())
 			for (Constraint k : e.getValue())
 				invariant(inv, e.getKey().name(), k.getName(), k.getCode().getText(), parenthize);
+		for (Node c : classes) {
+			List<String> bounds = new ArrayList<String>();
+			if (c.getMinimum() > 0)
+				bounds.add(c.name() + ".allInstances()->size() >= " + c.getMinimum());
+			if (c.getMaximum() != -1)
+				bounds.add(c.name() + ".allInstances()->size() <= " + c.getMaximum());
+			if (!bounds.isEmpty())
+				invariant(inv, c.name(), "cardinality", String.join(" and ", bounds), parenthize);
+		}
 		if (fragment != null && !fragment.trim().isEmpty() && !classes.isEmpty()) {
 			// OCL has no global invariants: the fragment goes to the first concrete class
 			Node ctx = classes.get(0);
