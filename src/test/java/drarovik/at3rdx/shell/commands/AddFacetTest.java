@@ -70,6 +70,13 @@ public class AddFacetTest {
 		assertEquals(VirtualMachine.instance().getModel("staff"), node("ann").getFacet("n").container());
 	}
 
+	/** The condition is not evaluated on the facet instances, borne (ann_n) or removed (bob_n). */
+	@Test
+	public void conditionLeavesOutFacetInstances() throws Exception {
+		String out = run("", "addfacet [ann, bob] Lib.Named n", "removefacet bob n", "addfacet $self.age > 40$ Lib.Named big");
+		assertTrue(out, out.contains("Added facet big to clabject(s) [cid]"));
+	}
+
 	@Test
 	public void readsAndWritesFacetFieldsThroughTheHost() throws Exception {
 		String out = run("ann.category := \"senior\"; ann.category.println(); ann.a.category.println();",

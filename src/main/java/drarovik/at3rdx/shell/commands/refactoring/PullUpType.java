@@ -93,9 +93,9 @@ public class PullUpType extends Refactoring {
 		for (QualifiedElement n : ctx.getChildren()) {
 			/* Potential source */
 			for (Field f : n.fields()) {
-				/* Scanning of this element stops at its first data field */
+				/* Data fields are skipped */
 				if (f.isDataType()) {
-					break;
+					continue;
 				}
 				// Any element that references this clabject must be typed.
 				if (f.getFieldType().equals(qe)) {

@@ -147,13 +147,12 @@ public class SplitClabject extends Refactoring {
 
 		checkPreCondition();
 
-		// A representative for each instance
-		HashMap<Model, Node> representative = new LinkedHashMap<Model, Node>();
-
 		// Every model is processed before removeFields runs, so each clone is created while qe
 		// still carries its fields of potency above 1.
 		for (Instance i : ctx.allInstances()) {
 			Model model = (Model) i;
+			// A representative for each target type in this instance
+			HashMap<Node, Node> representative = new LinkedHashMap<Node, Node>();
 
 			// Generate new concrete instance
 			Node clone = (Node) qe.createInstance(model);
@@ -171,12 +170,11 @@ public class SplitClabject extends Refactoring {
 					Model context = (Model) clone.container();
 
 					Node repr = null;
-					// Each model gets one abstract representative. It is built from the type of
-					// the first reference met, and later references in the same model are pointed
-					// at that same node.
-					if ((repr = representative.get(context)) == null) {
+					Node type = (Node) f.getFieldType();
+					// Each model gets one abstract representative per target type, and later
+					// references to that type in the same model are pointed at that same node.
+					if ((repr = representative.get(type)) == null) {
 						// Create representative of type type
-						Node type = (Node) f.getFieldType();
 						// Model type is in
 						Model modelType = (Model) type.container();
 						ModelFactory mf = modelType.getFactory();
@@ -184,7 +182,7 @@ public class SplitClabject extends Refactoring {
 						repr = (Node) mf.createQE(type.name(), type.name() + "Repr", context);
 						repr.setAbstract(true);
 
-						representative.put(context, repr);
+						representative.put(type, repr);
 
 						// Change all instances of type to <<< repr
 						List<QualifiedElement> nodes = context.getChildren(type.name());

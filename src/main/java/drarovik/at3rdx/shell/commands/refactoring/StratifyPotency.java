@@ -77,11 +77,8 @@ public class StratifyPotency extends Refactoring {
 					"clabject not found");
 		}
 		if (qe.getGeneral() != null && qe.getGeneral().size() > 0) {
-			if (qe == null) {
-				throw new CannotStratifyException(this.clabjectName,
-						"clabject has superclabjects");
-
-			}
+			throw new CannotStratifyException(this.clabjectName,
+					"clabject has superclabjects");
 		}
 
 		if (qe.getPotency() == 0)

@@ -3,6 +3,7 @@ package drarovik.at3rdx.shell.commands.refactoring;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StreamTokenizer;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -57,6 +58,11 @@ public class UnSetAttribType extends AttribRefactoring {
 	@Override
 	public String name() {
 		return "unsetattribtype";
+	}
+
+	@Override
+	public List<String> params() {
+		return Arrays.asList("<clabject>.<field>", "<new-name>");
 	}
 
 	@Override

@@ -87,6 +87,13 @@ public class RefactoringTest {
 			assertTrue(text, text.contains(p));
 	}
 
+	/** Runs the refused command in context at on model; it must print reason and change nothing. */
+	private void refused(String model, String at, String command, String reason) throws Exception {
+		String text = saved(model, save("a.mdl"), at, command);
+		assertTrue(out, out.contains("[Error] " + reason + "\n"));
+		assertEquals(read("a.mdl"), text);
+	}
+
 	@Test
 	public void createType() throws Exception {
 		refactor(INST, "createtype ann X", "Cannot create ann: ann already has a type", "createtype Car CarType",
@@ -124,6 +131,12 @@ public class RefactoringTest {
 	}
 
 	@Test
+	public void pullUpTypeScansPastDataFields() throws Exception {
+		refused("Model Meta@2 { Node Pet@2 { } }\nMeta Inst { Pet cat { } Node Crate { size : int = 1; content : cat; } }\n",
+				INST, "pulluptype cat", "Cannot pull up cat: the source of reference content (Crate) has no type");
+	}
+
+	@Test
 	public void pushDownAttrib() throws Exception {
 		String t = refactor(META, "pushdownattrib Person.name zed", "Cannot push down name: clabject zed cannot be found",
 				"pushdownattrib Person.name",
@@ -156,10 +169,26 @@ public class RefactoringTest {
 	}
 
 	@Test
+	public void splitClabjectKeepsARepresentativePerTargetType() throws Exception {
+		has(saved("Model Meta@2 { Node A@2 { } Node B@2 { } Node K@2 { a : A; b : B; } }\nMeta Inst { B x { } }\n",
+				META, "splitclabject K"), "    a : ARepr;\n    b : BRepr;", "  B x extends BRepr { }");
+	}
+
+	@Test
 	public void stratifyPotency() throws Exception {
 		refactor(META, "stratifypotency Nope", "Cannot stratify Nope: clabject not found", "stratifypotency Pet",
 				"  Node Pet extends PetStrat1 { }", "  abstract Node PetStrat1@1 extends PetStrat0 {\n    legs : int;\n  }",
 				"  abstract Node PetStrat0@0 {\n    chip : int = 1;");
+	}
+
+	@Test
+	public void stratifyPotencyRefusesASubclabject() throws Exception {
+		refused(M, META, "stratifypotency Dog", "Cannot stratify Dog: clabject has superclabjects");
+	}
+
+	@Test
+	public void unsetAttribTypeHelpShowsTheNewName() throws Exception {
+		has(ShellRun.run("help"), "  unsetattribtype <clabject>.<field> <new-name> : ");
 	}
 
 	@Test

@@ -25,7 +25,8 @@ public class ConstraintSelection extends FacetQuery {
 	}
 
 	/**
-	 * The nodes of m, in the model's order, on which the condition evaluates to true.
+	 * The nodes of m, in the model's order, on which the condition evaluates to true. Facet
+	 * instances are left out.
 	 */
 	@Override
 	public List<Node> getTargets(Model m) {
@@ -33,13 +34,22 @@ public class ConstraintSelection extends FacetQuery {
 			throw new At3InvalidContextException(m);
 		List<Node> targets = new ArrayList<>();
 		for (QualifiedElement e : m.getChildren()) {
-			if (!(e instanceof Node))
+			if (!(e instanceof Node) || isFacetInstance(m, (Node) e))
 				continue;
 			Object holds = expression.evaluate(m, e);
 			if (Boolean.TRUE.equals(holds))
 				targets.add((Node) e);
 		}
 		return targets;
+	}
+
+	/**
+	 * AddFacet makes a facet instance in its host's model as a ghost element: m allows children of
+	 * its type written Model.Type, and still does once the facet is removed.
+	 */
+	private static boolean isFacetInstance(Model m, Node n) {
+		QualifiedElement t = (QualifiedElement) n.getType();
+		return t != null && m.allowedChildren().contains(t.container().name() + "." + t.name());
 	}
 
 	@Override
