@@ -34,22 +34,13 @@ public class ConstraintSelection extends FacetQuery {
 			throw new At3InvalidContextException(m);
 		List<Node> targets = new ArrayList<>();
 		for (QualifiedElement e : m.getChildren()) {
-			if (!(e instanceof Node) || isFacetInstance(m, (Node) e))
+			if (!(e instanceof Node) || m.isFacetInstance(e))
 				continue;
 			Object holds = expression.evaluate(m, e);
 			if (Boolean.TRUE.equals(holds))
 				targets.add((Node) e);
 		}
 		return targets;
-	}
-
-	/**
-	 * AddFacet makes a facet instance in its host's model as a ghost element: m allows children of
-	 * its type written Model.Type, and still does once the facet is removed.
-	 */
-	private static boolean isFacetInstance(Model m, Node n) {
-		QualifiedElement t = (QualifiedElement) n.getType();
-		return t != null && m.allowedChildren().contains(t.container().name() + "." + t.name());
 	}
 
 	@Override
