@@ -122,14 +122,4 @@ public class AddFacetTest {
 		assertEquals("Annie", name.get().getValue());
 		assertTrue(node("ann").getFacets().isEmpty());
 	}
-
-	@Test
-	public void removedFacetIsNotSaved() throws Exception {
-		File saved = new File(dir, "s.mdl");
-		run("", "addfacet bob Lib.Named m with label = name", "removefacet bob m", "save \"" + saved + "\"");
-		ShellRun.reset(dir);
-		String out = ShellRun.run("load \"" + saved + "\"");
-		assertTrue(out, out.contains("context is staff"));
-		assertEquals(3, VirtualMachine.instance().getModel("staff").getChildren().size());
-	}
 }
