@@ -5,7 +5,9 @@ import java.io.IOException;
 import java.io.StreamTokenizer;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import drarovik.at3rdx.kernel.Model;
 import drarovik.at3rdx.kernel.ModelFactory;
@@ -45,6 +47,11 @@ public class Sat extends Finder {
 	private int toPot = -1;
 
 	/**
+	 * The least number of objects of some classes, given as (class1 = min1, ...), or null
+	 */
+	private Map<String, Integer> minimums;
+
+	/**
 	 * Optional fragment given after "with", passed on to the generator
 	 */
 	private String eolFragment;
@@ -54,10 +61,11 @@ public class Sat extends Finder {
 	 */
 	protected Model tempf = null;
 
-	public Sat(String c, int from, int to, boolean isStrong, String eolFragment) {
+	public Sat(String c, int from, int to, Map<String, Integer> minimums, boolean isStrong, String eolFragment) {
 		this.model = c;
 		this.fromPot = from;
 		this.toPot = to;
+		this.minimums = minimums;
 		this.strong = isStrong;
 		this.eolFragment = eolFragment;
 	}
@@ -91,6 +99,7 @@ public class Sat extends Finder {
 		int from = -1;
 		int to = -1;
 		boolean strong = false;
+		Map<String, Integer> minimums = null;
 		String eolFragment = "";
 		// These settings stay on the caller's tokenizer after parsing.
 		st.ordinaryChar('!');
@@ -100,12 +109,24 @@ public class Sat extends Finder {
 		if (token == StreamTokenizer.TT_EOF) {
 			QualifiedElement qe = Context.getContext();
 			if (qe != null)
-				return new Sat(qe.name(), -1, -1, strong, eolFragment);
+				return new Sat(qe.name(), -1, -1, minimums, strong, eolFragment);
 			else
 				return null;
 		}
 		if (token == StreamTokenizer.TT_WORD && st.sval.equals("strong")) {
 			strong = true;
+			token = st.nextToken();
+		} else if (token == '(') {
+			// Reads the "class = min" pairs up to the closing ')'.
+			minimums = new LinkedHashMap<String, Integer>();
+			while (st.nextToken() == StreamTokenizer.TT_WORD) {
+				String cl = st.sval;
+				st.nextToken();
+				st.nextToken();
+				minimums.put(cl, (int) st.nval);
+				if (st.nextToken() != ',')
+					break;
+			}
 			token = st.nextToken();
 		}
 		if (token == '"' || (token == StreamTokenizer.TT_WORD && !st.sval.equals("with")))
@@ -128,7 +149,7 @@ public class Sat extends Finder {
 
 		token = st.nextToken();
 		if (token == StreamTokenizer.TT_EOF)
-			return new Sat(cont, -1, -1, strong, eolFragment);
+			return new Sat(cont, -1, -1, minimums, strong, eolFragment);
 		if (token == StreamTokenizer.TT_WORD && st.sval.equals("with")) {
 			token = st.nextToken();
 			st.pushBack();
@@ -145,9 +166,9 @@ public class Sat extends Finder {
 			token = st.nextToken();
 			to = (int) st.nval;
 			token = st.nextToken();
-			return new Sat(cont, from, to, strong, eolFragment);
+			return new Sat(cont, from, to, minimums, strong, eolFragment);
 		} else
-			return new Sat(cont, from, to, strong, eolFragment);
+			return new Sat(cont, from, to, minimums, strong, eolFragment);
 	}
 
 	public String name() {
@@ -221,7 +242,7 @@ public class Sat extends Finder {
 			if (mf == null)
 				throw new At3InvalidModel(model);
 			this.tempf = mf.createModel("tempf" + mod.name());
-			doComplete(ug, this.tempf, null);
+			doComplete(ug, this.tempf, minimums);
 
 		        // Hook for subclasses; here it returns the witness unchanged.
 		        this.tempf = process(this.tempf);

@@ -114,6 +114,14 @@ public class SatTest {
 	}
 
 	@Test
+	public void leastObjects() throws Exception {
+		String out = run(LIBRARY, "sat (Reader = 2, Shelf = 1) \"Library\"");
+		assertTrue(out, out.contains("Reader reader2") && out.contains("Shelf shelf1"));
+		assertFalse(out, out.contains("reader3") || out.contains("book1"));
+		assertTrue(out, out.contains("checking satisfiability of model Library"));
+	}
+
+	@Test
 	public void nodesOfExtendedModels() throws Exception {
 		String out = run("Model Base2 { Node A { } }\nModel Ext2 extends Base2 { Node B { a : A[1..1]; } }\n", "sat strong");
 		assertTrue(out, out.contains("A a1") && out.contains("a = a1;"));
