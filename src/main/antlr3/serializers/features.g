@@ -12,7 +12,7 @@
  *   load(STRING)                        the file name, in quotes
  *   TFEATUREMODEL_NODE(name potency (TTOPFEATURE_NODE | TFEATURE_NODE) ...)
  *                                       potency is 1 when not written
- *   TTOPFEATURE_NODE(TFEATURE_NODE(name TFEATURENAME_NODE... potency?))
+ *   TTOPFEATURE_NODE(TFEATURE_NODE(name TFEATURENAME_NODE... (alt | or)? potency?))
  *   TFEATURE_NODE(name TFEATURENAME_NODE... (alt | or)? potency?)
  *   TFEATURENAME_NODE(name potency? '?'?)
  */
@@ -104,8 +104,8 @@ feature
 	;
 
 topFeature
-	: 'root' ID potency? (':' featureName+)? ';'
-		-> ^(TTOPFEATURE_NODE ^(TFEATURE_NODE ID featureName* potency?))
+	: 'root' ID potency? (':' featureName+ kind?)? ';'
+		-> ^(TTOPFEATURE_NODE ^(TFEATURE_NODE ID featureName* kind? potency?))
 	;
 
 childFeature

@@ -90,11 +90,11 @@ public class ASTVisitorfeaturesInterpreter extends ASTVisitor {
 		}
 
 		List<QualifiedElement> lTFeatureName = new ArrayList<QualifiedElement>();
-		// Child 0 is the name; every later child except a numeric leaf is handed to
-		// visitTFEATURENAME_NODE.
+		// Child 0 is the name; only TFEATURENAME_NODE children are handed to
+		// visitTFEATURENAME_NODE, so potency and kind leaves are skipped.
 		for (int i = 1; i < c.getChildCount(); i++) {
 			CommonTree cc = (CommonTree) c.getChild(i);
-			if (!isPotency(cc)) {
+			if (isFeatureName(cc)) {
 				lTFeatureName.add(visitTFEATURENAME_NODE(context, cc));
 			}
 		}
@@ -208,7 +208,7 @@ public class ASTVisitorfeaturesInterpreter extends ASTVisitor {
 
 		nn.get("isAlt").set(isAltNode(c));
 		nn.get("isOr").set(isOrNode(c));
-		nn.get("isTop").set(true);
+		nn.get("isTop").set(false);
 
 		List<QualifiedElement> lTFeatureName = new ArrayList<QualifiedElement>();
 		for (int i = 1; i < m.getChildCount(); i++) {

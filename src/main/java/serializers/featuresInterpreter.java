@@ -61,6 +61,9 @@ public class featuresInterpreter extends Interpreter {
             r = parser.document();
         } catch (Exception e) {
             System.out.println("Error :" + e);
+            // With no parse problems to report, the parser's own exception is the failure
+            if (parser.getParseProblems().isEmpty())
+                throw e;
         }
         if (parser.getParseProblems().size() > 0)
             throw new MDmetaDepthParseException(parser.getParseProblems());

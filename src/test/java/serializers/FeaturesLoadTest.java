@@ -24,7 +24,7 @@ public class FeaturesLoadTest {
 	private static final String META = "load \"" + new File("models/FeatureModel.mdl").getAbsolutePath() + "\"";
 
 	private static final String PHONE = "FeatureModel Phone@2 {\n"
-			+ "  root Phone : Calls Screen GPS? ;\n"
+			+ "  root Phone : Calls Screen GPS? or ;\n"
 			+ "  Screen : Basic Color alt ;\n"
 			+ "  Media@1 : Camera MP3@1? or ;\n"
 			+ "}\n";
@@ -45,12 +45,12 @@ public class FeaturesLoadTest {
 		assertTrue(out, out.contains("phone.features, context is Phone"));
 		String text = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
 		assertTrue(text, text.contains("FeatureModel Phone {\n  pot = 2;\n  Feature Phone {\n    isAlt = false;\n"
-				+ "    isOr = false;\n    isTop = true;\n    isOptional = false;\n    children = [Calls, Screen, GPS];"));
-		assertTrue(text, text.contains("Feature Screen {\n    isAlt = true;\n    isOr = false;\n    isTop = true;\n"
+				+ "    isOr = true;\n    isTop = true;\n    isOptional = false;\n    children = [Calls, Screen, GPS];"));
+		assertTrue(text, text.contains("Feature Screen {\n    isAlt = true;\n    isOr = false;\n    isTop = false;\n"
 				+ "    isOptional = false;\n    children = [Basic, Color];"));
 		assertTrue(text, text.contains("Feature GPS {\n    isAlt = false;\n    isOr = false;\n    isTop = false;\n"
 				+ "    isOptional = true;\n  }"));
-		assertTrue(text, text.contains("Feature Media {\n    isAlt = false;\n    isOr = true;\n    isTop = true;\n"
+		assertTrue(text, text.contains("Feature Media {\n    isAlt = false;\n    isOr = true;\n    isTop = false;\n"
 				+ "    isOptional = false;\n    pot = 1;\n    children = [Camera, MP3];"));
 		assertTrue(text, text.contains("Feature MP3 {\n    isAlt = false;\n    isOr = false;\n    isTop = false;\n"
 				+ "    isOptional = true;\n    pot = 1;\n  }"));

@@ -247,6 +247,8 @@ public class Sat extends Finder {
 		        // Hook for subclasses; here it returns the witness unchanged.
 		        this.tempf = process(this.tempf);
 		} catch (IOException io) {
+			VirtualMachine.instance().deleteModel(temp);
+			throw new At3Exception("could not check model " + model + ": " + io.getMessage());
 		}
 		// Prints out the result
 		if (this.numCreatedObjects == 0)

@@ -54,7 +54,6 @@ public class Serialize extends Save {
 			if (this.context != null){
 				// The template is chosen by the context's type name.
 				File generator = new File(srlDir + this.context.getTypeName() + ".egl");
-				FileWriter out = new FileWriter(fileName);
 				if (generator.exists()){
 					EglTemplate template = tf.load(generator);
 					IEglContext EGLcontext = tf.getContext();
@@ -63,8 +62,10 @@ public class Serialize extends Save {
 					EGLcontext.getModelRepository().addModel((Model)context);
 					template.populate("context", (Model)this.context);
 					template.populate("dtdDir", srlDir);
-					template.process();
-					out.write(template.process());
+					// The file is written only once the template has been processed, once
+					String text = template.process();
+					FileWriter out = new FileWriter(fileName);
+					out.write(text);
 					out.close();
 				}
 				else res = generator.getPath() + " not found";

@@ -80,8 +80,10 @@ public class Set extends ShellCommand {
 		if (code == StreamTokenizer.TT_EOF)
 			return new Set();
 		else {
-			// var is null when the first token is not a word or quoted string.
+			// The first token must be a word or quoted string.
 			var = st.sval;
+			if (var == null)
+				throw new At3Exception("Invalid arguments for set command");
 			code = st.nextToken();
 			// Quoted values arrive with the quote character as token type and the text in sval. -2
 			// is TT_NUMBER, so an unquoted number is rejected when the tokenizer parses numbers.

@@ -1,6 +1,7 @@
 package drarovik.at3rdx.shell.commands;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -124,11 +125,13 @@ public class EpsilonCommandsTest {
 
 	@Test
 	public void serializesWithTemplateOfType() throws Exception {
-		ShellRun.write(dir(), "Process.egl", "model [%=context.name%]");
+		ShellRun.write(dir(), "Process.egl", "[% 'once'.println(); %]model [%=context.name%]");
 		String out = ShellRun.load(dir(), PROCESS, "srl " + path("a.txt"), "set SRL \"" + dir().getPath() + "\"",
 				"srl " + path("b.txt"));
 		assertTrue(out, out.contains("a.txt... failed:\nProcess.egl not found"));
+		assertFalse(file("a.txt").exists());
 		assertEquals("model Dev", read("b.txt"));
+		assertFalse(out, out.contains("once\nonce"));
 	}
 
 	@Test

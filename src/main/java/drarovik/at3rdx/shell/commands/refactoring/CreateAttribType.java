@@ -63,8 +63,12 @@ public class CreateAttribType extends AttribRefactoring {
 
 		st.nextToken();
 		// The first token is read as clabject.field, and only the first two dot-separated parts
-		// are used.
+		// are used. With no such token no command is built.
+		if (st.sval == null)
+			return null;
 		String[] parts = st.sval.split("\\.");
+		if (parts.length < 2)
+			return null;
 
 		st.nextToken();
 

@@ -91,6 +91,12 @@ public class CreateType extends Refactoring {
 			throw new CannotCreateException(qe.name(), qe.name() + " has supertypes");
 		}
 		modelType = getModelType();
+		if (typeName == null) {
+			// With no type name given, it becomes the clabject name plus "Type", e.g. "Car" gives
+			// "CarType".
+			typeName = qe.name() + "Type";
+
+		}
 		// The new name must not clash with any element already in the type model.
 		if (modelType.getChildren().stream().map(c -> c.name()).collect(Collectors.toList()).contains(typeName)) {
 			throw new CannotCreateException(typeName, typeName + " already exists in model " + modelType.name());
@@ -105,12 +111,6 @@ public class CreateType extends Refactoring {
 			throw new CannotCreateException(name(), "Precondition not satisfied");
 		}
 
-		if (typeName == null) {
-			// With no type name given, it becomes the clabject name plus "Type", e.g. "Car" gives
-			// "CarType".
-			typeName = qe.name() + "Type";
-
-		}
 		Node n = new Node(typeName);
 		modelType.addChildren(n);
 		// The new type is one potency level above the clabject, e.g. potency 0 gives 1.

@@ -73,13 +73,15 @@ public class UnSetAttribType extends AttribRefactoring {
 		st.nextToken();
 		if (st.ttype == StreamTokenizer.TT_EOF)
 			return null;
-		// The argument must have the form clabject.field. With fewer than two parts no command is
-		// built, and parts after the second are ignored.
+		// The argument must have the form clabject.field, followed by the new name. With fewer than
+		// two parts or no new name no command is built, and parts after the second are ignored.
 		String[] parts = st.sval.split("\\.");
 		if (parts.length < 2)
 			return null;
 		st.nextToken();
 		String newName = st.sval;
+		if (newName == null)
+			return null;
 		return new UnSetAttribType(parts[0], parts[1], newName);
 	}
 

@@ -98,6 +98,9 @@ public class RefactoringTest {
 	public void createType() throws Exception {
 		refactor(INST, "createtype ann X", "Cannot create ann: ann already has a type", "createtype Car CarType",
 				"  Node CarType { }", "  CarType Car {\n    plate : String");
+		setUp();
+		refused("Model Meta@2 { Node CarType@2 { } }\nMeta Inst { Node Car { } }\n", INST, "createtype Car",
+				"Cannot create CarType: CarType already exists in model Meta");
 	}
 
 	@Test

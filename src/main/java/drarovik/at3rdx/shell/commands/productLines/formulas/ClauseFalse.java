@@ -22,7 +22,7 @@ public class ClauseFalse extends ClauseFeature{
 
 	@Override
 	public ClauseFeature negate() {
-		return this;
+		return new ClauseTrue();
 	}
 
 	/**
@@ -34,7 +34,7 @@ public class ClauseFalse extends ClauseFeature{
 	}
 	@Override
 	public boolean eval(IFeatureProvider fp) {
-		return negated;
+		return !negated;
 	}
 	
 }

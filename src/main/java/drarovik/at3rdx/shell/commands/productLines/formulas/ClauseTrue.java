@@ -21,7 +21,7 @@ public class ClauseTrue extends ClauseFeature {
 
 	@Override
 	public ClauseFeature negate() {
-		return this;
+		return new ClauseFalse();
 	}
 
 	/**

@@ -79,5 +79,8 @@ public class FormulasTest {
 		assertFalse(sat(new AndFormula(new OrFormula(a, new Constant("false")), new NotFormula(a))));
 		assertTrue(sat(new ImpliesFormula(new Constant("true"), a)));
 		assertFalse(sat(new AndFormula(new ImpliesFormula(new Constant("true"), a), new NotFormula(a))));
+		assertFalse(sat(new NotFormula(new ClauseTrue())));
+		assertTrue(sat(new NotFormula(new ClauseFalse())));
+		assertFalse(new ClauseFalse().eval(fp));
 	}
 }

@@ -46,6 +46,7 @@ public class CNFFormula {
 
 	public CNFFormula(ClauseFeature clauseFeature) {
 		clauses.add(new CNFClause(clauseFeature));
+		setTrueAndFalse();
 	}
 
 	/**
