@@ -18,12 +18,12 @@ public interface AnnotableElement {
 	 * @return if the verification succeeds
 	 */
 	public default boolean checkAnnotations() {
-		// verifyTarget's result is ignored, so this always returns true. Problems are only printed
-		// by each annotation.
+		// Every annotation is verified, and prints its problems; false if any of them fails.
+		boolean ok = true;
 		for (Annotation a : this.getAnnotations()) {
-			a.verifyTarget();
+			ok = a.verifyTarget() && ok;
 		}
-		return true;
+		return ok;
 	}
 
 	/**

@@ -443,21 +443,24 @@ public class Annotation implements Cloneable {
 			boolean found = false;
 			// Each requirement is sought on the element its kind applies to, and subtypes of the
 			// required definition also match.
+			// With no element of the required kind, the requirement is not met. Annotations with
+			// no definition never match.
 			AnnotableElement target = getContextFor(n);
-			for (Annotation a : target.getAnnotations()) {
-				if (a.getDefinition().isSubtype(n)) {
-					found = true;
-					break;
+			if (target != null)
+				for (Annotation a : target.getAnnotations()) {
+					if (a.getDefinition() != null && a.getDefinition().isSubtype(n)) {
+						found = true;
+						break;
+					}
 				}
-			}
 			if (!found)
-				System.out.println("[Error] Annotation: "+name+" requires "+n.name()+" on target "+target);
+				System.out.println("[Error] Annotation: "+name+" requires "+n.name()+" on target "+(target == null ? this.target : target));
 		}
 	}
 	
 	/**
-	 * Maps a required annotation's kind to the element that should carry it. Field annotations map
-	 * to the field's owner. Returns null when no such element applies.
+	 * Maps a required annotation's kind to the element that should carry it. Field annotations are
+	 * sought on the field itself. Returns null when no such element applies.
 	 */
 	private AnnotableElement getContextFor(Node n) {
 		switch (n.getTypeName()) {
@@ -483,7 +486,7 @@ public class Annotation implements Cloneable {
 		case "PrimFieldAnnotation":
 		case "ReferenceAnnotation":
 			if(target instanceof Field) {
-				return ((Field) target).getOwner();
+				return target;
 			}
 			return null;
 		}

@@ -80,6 +80,9 @@ public class MDPropertySetter extends AbstractPropertySetter {
 			return;
 		}
 		else if (value != null && isCollectionType(value)) {
+			// As for a primitive, a field with no value yet gets one first.
+			if (field.get() == null)
+				field.setFieldValue(field.createValue());
 			Collection<Object> collection = new ArrayList<Object>();
 			Collection<Object> col = (Collection<Object>)value;
 			// Numbers the edges created in this call, giving names like E0 and E1 for an edge type
@@ -104,9 +107,11 @@ public class MDPropertySetter extends AbstractPropertySetter {
 					} else { 
 						target = (QualifiedElement)element;
 					}
-					ModelFactory mf = ((Model)target.container().getType()).getFactory();
+					// Only an edge needs the factory, which an untyped model does not have
+					Model typeModel = (Model)target.container().getType();
+					ModelFactory mf = (typeModel == null) ? null : typeModel.getFactory();
 					QualifiedElement source = field.getOwner();
-					Edge et = ((Field)field.getType()).getEdge(); 
+					Edge et = (field.getType() == null) ? null : ((Field)field.getType()).getEdge(); 
 					// If the field is part of an edge type, connect through a new edge instance
 					if (et != null) {
 						Edge ei = mf.createEdge(et.name(), et.name() +  i, (Model)((Node)source).container());
@@ -132,7 +137,9 @@ public class MDPropertySetter extends AbstractPropertySetter {
 			return;
 		}
 		QualifiedElement target = null;
-	
+		// As for a primitive, a field with no value yet gets one first.
+		if (field.get() == null)
+			field.setFieldValue(field.createValue());
 	
 		// A null value empties a single-valued field here; collection fields are cleared further
 		// down.
@@ -161,7 +168,7 @@ public class MDPropertySetter extends AbstractPropertySetter {
 		}
 		
 		QualifiedElement source = field.getOwner();
-		Edge et = ((Field)field.getType()).getEdge(); 
+		Edge et = (field.getType() == null) ? null : ((Field)field.getType()).getEdge(); 
 		// If the field is part of an edge type, connect through a new edge instance
 		if (et != null) {
 			if (mf != null) {

@@ -19,14 +19,14 @@ public class MirrorField extends SyncField {
 			this.setFieldValue(wrapped.fieldValue.clone());
 		}
 		// A many-valued field under COLLECTION gets this field's value added as an element.
-		// Otherwise it receives its own clone.
+		// Otherwise it receives its own clone, when the wrapped field has a value.
 		if (sync.isMany() && frk.equals(FieldRelationKind.COLLECTION)) {
 			if (sync.getValue() == null) {
 				sync.createValue();
 			}
 			((CollectionValue)sync.getValue()).add(fieldValue);
 
-		} else {
+		} else if (wrapped.fieldValue != null) {
 			sync.setFieldValue(wrapped.fieldValue.clone());
 		}
 		// Set last; the EQUALITY getters read through it.

@@ -111,7 +111,10 @@ public class ModelFactory {
 		
 	}
 	public Relation createRelationNoEvt(String name, Model m1, Model m2) throws At3Exception{
-		Relation m= (Relation)(metaModel.createInstance(name, (QualifiedElement)null));
+		String modelID= name;
+		if(name == null) modelID= Clabject.getUniqueID();
+
+		Relation m= (Relation)(metaModel.createInstance(modelID, (QualifiedElement)null));
 		m.addRelated(m1);
 		m.addRelated(m2);
 		return (Relation)addModelNoEvt(m);
@@ -137,7 +140,10 @@ public class ModelFactory {
 		return m;
 	}
 	public Function createFunctionNoEvt(String name) throws At3Exception{
-		Function m= (Function)(metaModel.createInstance(name, (QualifiedElement)null));
+		String modelID= name;
+		if(name == null) modelID= Clabject.getUniqueID();
+
+		Function m= (Function)(metaModel.createInstance(modelID, (QualifiedElement)null));
 		return (Function)addModelNoEvt(m);
 		
 	}
@@ -185,7 +191,7 @@ public class ModelFactory {
 	}
 	
 	public Model createModel(String name) throws At3Exception{
-		if (name.equals("SoftwareProcessModel"))
+		if ("SoftwareProcessModel".equals(name))
 			System.out.println("catcha!!");
 		Model m = createModelNoEvt(name);
 		if (m != null){
@@ -420,7 +426,8 @@ public class ModelFactory {
 
 	
 	/*
-	 * connects the edge to the first two members using its first two member ends
+	 * connects the edge to the first two members using its first two member ends; false if it
+	 * could not be connected
 	 */
 	public boolean connect(Edge e, List<Node> members){
 		// The list must hold at least two nodes, and the edge at least two member ends: member 0
@@ -431,9 +438,7 @@ public class ModelFactory {
 		Field f1= mFends.get(0);
 		Field f2= mFends.get(1);
 		
-		connect(e, n1, f1.name(), n2, f2.name());
-		
-		return true;
+		return connect(e, n1, f1.name(), n2, f2.name());
 	}
 	
 	

@@ -368,20 +368,22 @@ public class Node extends Classifier
             try
             {
                 fct.getField(property);
+                return true;
             }
             catch (At3IllegalAccessException e)
             {
                 // not a property of fct but may be a property of one of the facets fct has
                 if (!(fct instanceof Node))
                 {
-                    return false;   // fct is not faceted and did not have the property
+                    continue;   // fct is not faceted and did not have the property
                 }
                 Node n = (Node) fct;
                 // go deeper
                 if (n.getFacet(property) != null)
                     return true;
 
-                return n.hasFacetProperty(property);
+                if (n.hasFacetProperty(property))
+                    return true;
             }
         }
         return false;
@@ -478,41 +480,46 @@ public class Node extends Classifier
     {
         List<JmiException> result = new ArrayList<JmiException>();
         VirtualMachine.instance().setInVerify(true);
-        Collection<JmiException> superr = super.evalConstraints(event);
-        if(superr != null)
-            result.addAll(superr);        
-
-        // Facets are evaluated only when not already propagating up. This stops an owner's
-        // evaluation from recursing back down into its facets.
-        if(!VirtualMachine.instance().getPropagatingUp()) //is second level?
+        try
         {
-            for(QualifiedElement fct : facets.values()) {
-                superr = fct.evalConstraints(event);
-                if(superr != null)
-                    result.addAll(superr);
-            }
-        }
-        if(container != null)
-        {
+            Collection<JmiException> superr = super.evalConstraints(event);
+            if(superr != null)
+                result.addAll(superr);        
 
-          FacetCache fc = container.getFacetCache();
-          // If this node is itself someone's facet, each owner is evaluated with propagatingUp
-          // set. The owners' results are not collected.
-          if(fc.allFacets().contains((QualifiedElement) this))
-          {
-            for(QualifiedElement n : fc.getOwnersOf(this))
+            // Facets are evaluated only when not already propagating up. This stops an owner's
+            // evaluation from recursing back down into its facets.
+            if(!VirtualMachine.instance().getPropagatingUp()) //is second level?
             {
-              VirtualMachine.instance().setPropagatingUp(true);
-              n.evalConstraints(event);
+                for(QualifiedElement fct : facets.values()) {
+                    superr = fct.evalConstraints(event);
+                    if(superr != null)
+                        result.addAll(superr);
+                }
             }
-          }
+            if(container != null)
+            {
 
+              FacetCache fc = container.getFacetCache();
+              // If this node is itself someone's facet, each owner is evaluated with propagatingUp
+              // set. The owners' results are not collected.
+              if(fc.allFacets().contains((QualifiedElement) this))
+              {
+                for(QualifiedElement n : fc.getOwnersOf(this))
+                {
+                  VirtualMachine.instance().setPropagatingUp(true);
+                  n.evalConstraints(event);
+                }
+              }
+
+            }
         }
-
-        // Both flags are cleared on normal return. The result is null, not an empty list, when
-        // nothing was reported.
-        VirtualMachine.instance().setInVerify(false);
-        VirtualMachine.instance().setPropagatingUp(false);
+        finally
+        {
+            // Both flags are cleared on return, also when an evaluation throws. The result is
+            // null, not an empty list, when nothing was reported.
+            VirtualMachine.instance().setInVerify(false);
+            VirtualMachine.instance().setPropagatingUp(false);
+        }
         if(result.size() == 0)
             return null;
         return result;

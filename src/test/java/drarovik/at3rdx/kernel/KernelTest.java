@@ -64,6 +64,7 @@ public class KernelTest
 	{
 		Model dev = mf.createModel("Dev");
 		assertEquals(1, dev.getPotency());
+		assertNotNull(mf.createModel(null).name());
 		assertSame(process, dev.getType());
 		Node coding = (Node) mf.createQE("Task", "coding", dev);
 		Node review = (Node) mf.createQE("Task", "review", dev);
@@ -104,6 +105,7 @@ public class KernelTest
 		Node t = (Node) mf.createQE("Task", "t", dev);
 		Edge e = mf.createEdge("Owns", "e1", dev);
 		assertTrue(mf.connect(e, ann, "tasks", t, "owner"));
+		assertFalse(mf.connect(e, Arrays.asList(ann, t)));
 		assertEquals(Arrays.asList(t), ann.value("tasks"));
 		assertSame(ann, t.value("owner"));
 		assertFalse(mf.deleteNode(dev, t));
@@ -228,6 +230,12 @@ public class KernelTest
 		assertEquals(Arrays.asList(t), pt.getAllOfType(dev, "Job"));
 		assertEquals(Arrays.asList(other), dev.getAllPartialModelTypes());
 		assertSame(process, TypingUtil.getCommonAncestor(dev, mf.createModel("Dev2")));
+		// a field bound by the second typing only
+		Field duration = t.getField("duration"), hours = new Field("hours", IntType.instance(), 1, job);
+		HashMap<Clabject, Clabject> fields = new HashMap<Clabject, Clabject>();
+		fields.put(duration, hours);
+		pt.addPartialTyping(new TypePartialTyping(fields, new HashMap<>(), other, false));
+		assertSame(hours, pt.getBound(dev, duration));
 	}
 
 	@Test

@@ -49,54 +49,64 @@ public class CodeGenerationHook extends HookExecutor {
 		if(!MOPHelper.instance().isActive(this))return errors;
 	
 		MOPHelper.instance().push(this);
-		String file = getActionCodeFile();
-		String extension = getGenFileExtension();
-		List<String> systemCommands = getPostSystemCommands();
-		// Only ".egl" action files generate anything; other files just push and pop.
-		if(file.endsWith(".egl")){
-			// For example, model "Shop" with extension "java" gives "Shop.java".
-			String fileName = model.name()+"."+extension;
-			LoadEGLFile egl = new LoadEGLFile(file, fileName, model);
+		try {
+			String file = getActionCodeFile();
+			String extension = getGenFileExtension();
+			List<String> systemCommands = getPostSystemCommands();
+			// Only ".egl" action files generate anything; other files just push and pop.
+			if(file.endsWith(".egl")){
+				// For example, model "Shop" with extension "java" gives "Shop.java".
+				String fileName = model.name()+"."+extension;
+				LoadEGLFile egl = new LoadEGLFile(file, fileName, model);
 			
-			Object res =egl.execute();
-			// Commands run only when generation returned no result.
-			if(res==null) { //ie ,no errors
-				if(systemCommands!=null) {
-					for(String command : systemCommands) {
-						// replaceAll uses regex replacement, so "$" or "\" in the file name is not
-						// copied literally. For example, "javac %genfile" becomes "javac
-						// Shop.java".
-						command=command.replaceAll("%genfile",fileName);
-						try {
-							String dir= Environment.getEnv().getValue("DIR");
-							File filedir = new File(dir);
-							// Runs in the DIR directory; exec(String) splits the command on
-							// whitespace with no shell.
-							Process p= Runtime.getRuntime().exec(command,null,filedir);
-							
-							//wait for termination of the program
+				Object res =egl.execute();
+				// Commands run only when generation returned no result.
+				if(res==null) { //ie ,no errors
+					if(systemCommands!=null) {
+						for(String command : systemCommands) {
+							// The file name is copied literally. For example, "javac %genfile" becomes
+							// "javac Shop.java".
+							command=command.replace("%genfile",fileName);
 							try {
-								//TODO non blocking control
-								//TODO timeout
+								String dir= Environment.getEnv().getValue("DIR");
+								File filedir = new File(dir);
+								// Runs in the DIR directory; the command is split on whitespace with no
+								// shell. Its output is discarded, so that it never blocks on a full pipe,
+								// and its input is closed.
+								Process p= new ProcessBuilder(command.trim().split("\\s+")).directory(filedir)
+										.redirectOutput(ProcessBuilder.Redirect.DISCARD)
+										.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+								p.getOutputStream().close();
+							
+								//wait for termination of the program
+								try {
+									//TODO non blocking control
+									//TODO timeout
 								
-								p.waitFor();
-							} catch (InterruptedException e) {
-								System.out.println("Problem executing command "+command);
+									p.waitFor();
+								} catch (InterruptedException e) {
+									System.out.println("Problem executing command "+command);
+									e.printStackTrace();
+									// The rest of the commands are not run, and the interrupt is kept
+									Thread.currentThread().interrupt();
+									break;
+								}
+								// A non-zero exit is only printed and never added to the errors.
+								if(p.exitValue()!=0)System.out.println("Command "+command+" exited abnormally with code " +p.exitValue());
+						
+							} catch (IOException e) {
+								System.out.println("Error executing : "+command);
 								e.printStackTrace();
 							}
-							// A non-zero exit is only printed and never added to the errors.
-							if(p.exitValue()!=0)System.out.println("Command "+command+" exited abnormally with code " +p.exitValue());
 						
-						} catch (IOException e) {
-							System.out.println("Error executing : "+command);
-							e.printStackTrace();
 						}
-						
 					}
 				}
 			}
+		} finally {
+			// Popped also when generation throws
+			MOPHelper.instance().pop();
 		}
-		MOPHelper.instance().pop();
 		return errors;
 	}
 

@@ -60,7 +60,7 @@ public class ConstraintSpecHook extends HookExecutor{
 					System.out.println("constraint on "+m);
 					// Each run starts from a reset EOL module.
 					DeepEOLModuleFactory.resetModule();
-					LoadEOLFunction command = new LoadEOLFunction(file,Collections.emptyList(),model);
+					LoadEOLFunction command = new LoadEOLFunction(file,Collections.emptyList(),m);
 					command.execute();
 					if(command.getExecResult()==false){
 						errors.add(new At3Exception(anh.getErrorMessage(modelledHook, m)));

@@ -368,7 +368,7 @@ public class PartialTypes {
 	/**
 	 * Retrieves the bound of a field in this collection of partial typings. The
 	 * implementation returns the first bound in the collection of partial
-	 * typings.
+	 * typings, then looks in the model type's.
 	 * 
 	 * @param f
 	 *            a field
@@ -378,7 +378,9 @@ public class PartialTypes {
 	 */
 	public Clabject getBound(Model m, Field f) {
 		for (PartialTyping p : pTypings) {
-			return p.getBound(f);
+			Clabject c = p.getBound(f);
+			if (c != null)
+				return c;
 		}
 		if (m.getType() != null && f.getType() != null) {
 			PartialTypes superPTypes = ((Model) m.getType()).getPartialTypes();

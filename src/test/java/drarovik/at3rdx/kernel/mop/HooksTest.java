@@ -25,13 +25,17 @@ public class HooksTest {
 			+ "    messageIfFail = \"%s has no name\"; }\n"
 			+ "  ModelAnnotation Gen { semanticHooks = [gen, m2m]; }\n"
 			+ "  CodeGenerationAction gen { level = 1; trigger = verify; execPoint = post; actionCodeFile = \"g.egl\";\n"
-			+ "    genFileExtension = \"txt\"; postSystemCommands = [\"cp %genfile copy.txt\"]; }\n"
+			+ "    genFileExtension = \"txt\"; postSystemCommands = [\"cp %genfile copy.txt\", \"seq 200000\"]; }\n"
 			+ "  Model2Model m2m { level = 1; trigger = verify; execPoint = post; actionCodeFile = \"c.etl\"; modelName = \"%s_out\"; }\n"
 			+ "  ClabjectAnnotation Stamp { semanticHooks = [stamp]; }\n"
 			+ "  InPlaceTrafo stamp { level = 1; trigger = create; execPoint = post; actionCodeFile = \"s.eol\"; }\n"
 			+ "  ClabjectAnnotation Once { semanticHooks = [once]; }\n"
 			+ "  InPlaceTrafo once { level = 1; trigger = create; execPoint = post; actionCodeFile = \"o.eol\"; }\n"
-			+ "  ClabjectAnnotation Tag { }\n"
+			+ "  ModelAnnotation Busy { semanticHooks = [busy]; }\n"
+			+ "  ConstraintSpec busy { level = 0; trigger = verify; execPoint = post; actionCodeFile = \"b.eol\";\n"
+			+ "    messageIfFail = \"%s has no task\"; }\n"
+			+ "  ClabjectAnnotation Tag { constraint never : $false$; }\n"
+			+ "  ModelAnnotation Whole { reqs = [Tag]; }\n"
 			+ "  ClabjectAnnotation Range { min : int; forbids = [Stamp]; reqs = [Tag]; }\n"
 			+ "}\n";
 
@@ -42,6 +46,7 @@ public class HooksTest {
 	public void files() throws Exception {
 		ShellRun.write(shell.getRoot(), "d.mdl", DEFS,
 				"n.eol", "operation named(e, f) : Boolean { return e.getValue(f) <> \"\"; }",
+				"b.eol", "operation busy() : Boolean { return Task.all.size() > 0; }",
 				"g.egl", "[%=Task.all.name.sortBy(n | n).concat(\",\")%]",
 				"c.etl", "rule T transform s : Dev!Task to t : Dev_out!Task { t.name = s.name + \"2\"; }",
 				"s.eol", "Task.all.selectOne(t | t.name() == args.at(0)).name = \"new \" + args.at(0);",
@@ -79,7 +84,16 @@ public class HooksTest {
 		assertTrue(out, out.contains("Dev has 1 violation(s):\n  a has no name"));
 	}
 
+	/** A model-level constraint runs in each instance of the annotated model. */
 	@Test
+	public void constraintSpecPerModelInstance() throws Exception {
+		String out = run("@Busy Model Process { Node Task { } }\nProcess D1 { Task a { } }\nProcess D2 { }",
+				"set MOP true", "context Process", "verify");
+		assertTrue(out, out.contains("Process has 1 violation(s):\n  D2 has no task"));
+	}
+
+	/** The post commands run, one of them printing more than a pipe holds. */
+	@Test(timeout = 20000)
 	public void codeGeneration() throws Exception {
 		run("@Gen Model Process { Node Task { name : String; } }\n"
 				+ "Process Dev { Task a { name = \"A\"; } Task b { name = \"B\"; } }", "set MOP true", "verify");
@@ -116,8 +130,10 @@ public class HooksTest {
 
 	@Test
 	public void annotationChecks() throws Exception {
-		String out = run("@Tag Model Shop { @Range(min = \"x\") @Stamp Node Item { } }", "verify");
+		String out = run("@Tag @Whole Model Shop { @Range(min = \"x\") @Stamp @Unknown Node Item { } }", "verify");
 		assertTrue(out, out.contains("[Error] : Shop is not a valid target for Tag"));
+		assertTrue(out, out.contains("[Error] Annotation: Whole requires Tag on target Shop"));
+		assertFalse(VirtualMachine.instance().getModel("Shop").checkAnnotations());
 		assertTrue(out, out.contains("[Error] x is not an int in assignment of parameter min"));
 		assertTrue(out, out.contains("[Error] Annotation: Stamp is forbidden in combination with Range on target Item"));
 		assertTrue(out, out.contains("[Error] Annotation: Range requires Tag on target Item"));

@@ -66,6 +66,8 @@ public class AddFacetTest {
 		assertEquals("Aged", node("bob").getFacet("a").getTypeName());
 		assertEquals("Named", node("cid").getFacet("n").getTypeName());
 		assertFalse(node("bob").getFacetTypeNames().contains("Named"));
+		assertTrue(node("ann").hasFacetProperty("label"));
+		assertTrue(node("cid").hasFacetProperty("label"));
 		// the facet is a ghost element of the host's model
 		assertEquals(VirtualMachine.instance().getModel("staff"), node("ann").getFacet("n").container());
 	}

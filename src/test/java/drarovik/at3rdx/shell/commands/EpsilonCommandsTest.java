@@ -78,6 +78,13 @@ public class EpsilonCommandsTest {
 		QualifiedElement review = VirtualMachine.instance().getModel("Dev").getQualifiedElement("review");
 		assertEquals(review, value("Dev", "coding", "after"));
 		assertEquals(2, ((java.util.Collection<?>) value("Dev", "coding", "next")).size());
+		// fields with no type, in an untyped model
+		ShellRun.reset(dir());
+		ShellRun.write(dir(), "u.eol", "A.b = B; A.bs = Sequence{B};");
+		out = ShellRun.load(dir(), "Model U { Node A { b : B; bs : B[0..*]; } Node B { } }\n", "eol \"u.eol\"");
+		assertTrue(out, out.contains("executed u.eol"));
+		assertEquals("B", value("U", "A", "b").toString());
+		assertEquals("[B]", value("U", "A", "bs").toString());
 	}
 
 	@Test
