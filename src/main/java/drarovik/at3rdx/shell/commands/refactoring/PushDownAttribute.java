@@ -74,6 +74,8 @@ public class PushDownAttribute extends AttribRefactoring {
 			return null;
 		// The first token must read "<clabject>.<field>". With no dot the command is rejected, and
 		// parts after the second are ignored.
+		if (st.sval == null)
+			return null;
 		String[] parts = st.sval.split("\\.");
 		if (parts.length < 2)
 			return null;

@@ -75,6 +75,8 @@ public class UnSetAttribType extends AttribRefactoring {
 			return null;
 		// The argument must have the form clabject.field, followed by the new name. With fewer than
 		// two parts or no new name no command is built, and parts after the second are ignored.
+		if (st.sval == null)
+			return null;
 		String[] parts = st.sval.split("\\.");
 		if (parts.length < 2)
 			return null;
