@@ -29,7 +29,7 @@ import drarovik.at3rdx.kernel.typing.TypePartialTyping;
 import drarovik.at3rdx.kernel.typing.TypingUtil;
 
 /**
- * The kernel jobs through ModelFactory and VirtualMachine, on a potency-2 process metamodel.
+ * The kernel through ModelFactory and VirtualMachine, on a potency-2 process metamodel.
  */
 public class KernelTest
 {

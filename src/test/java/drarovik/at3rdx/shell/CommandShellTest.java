@@ -27,7 +27,7 @@ import drarovik.at3rdx.shell.commands.Context;
 import drarovik.at3rdx.shell.commands.Environment;
 
 /**
- * The shell's jobs: help, quit, set, run, load, context, save, verify and its errors, run through
+ * The shell's commands help, quit, set, run, load, context, save, verify and its errors, run through
  * CommandShell as its main does.
  */
 public class CommandShellTest {
