@@ -197,8 +197,7 @@ public class Annotation implements Cloneable {
 	}
 
 	public Model getAnnotationDefinitionModel() {
-		VirtualMachine vm = VirtualMachine.instance();
-		Collection<Model> models = vm.getModels(1);
+		Collection<Model> models = VirtualMachine.instance().getModels(1);
 		if(models == null) {
 			return null;
 		}
@@ -325,7 +324,7 @@ public class Annotation implements Cloneable {
 						Optional<QualifiedElement> node = model.getChildren().stream().filter(qe -> qe.name.equals(nodeName)).findFirst();
 						value = node.orElse(null); //TODO may be problematic here
 					} else if (target.container() instanceof Node) { // TODO maybe not needed in the end
-						value = (Node) target.container();
+						value = target.container();
 					}
 				}
 				// Access or EOL errors are printed, and the remaining parameters are still

@@ -48,9 +48,7 @@ public class MDPropertySetter extends AbstractPropertySetter {
 		// anything else fails the cast.
 		if (object instanceof EolModelElementType) {
 			// Element referenced by type name: look it up in the context model
-			EolModelElementType ins = (EolModelElementType)object;
-			String name = ins.getName();
-			qe = context.getQualifiedElement(name);
+			qe = context.getQualifiedElement(((EolModelElementType)object).getName());
 		} else if (object instanceof ObjectValue) {
 			qe = ((ObjectValue)object).getValue();
 		} else { 
@@ -114,7 +112,7 @@ public class MDPropertySetter extends AbstractPropertySetter {
 					Edge et = (field.getType() == null) ? null : ((Field)field.getType()).getEdge(); 
 					// If the field is part of an edge type, connect through a new edge instance
 					if (et != null) {
-						Edge ei = mf.createEdge(et.name(), et.name() +  i, (Model)((Node)source).container());
+						Edge ei = mf.createEdge(et.name(), et.name() +  i, ((Node)source).container());
 
 						i++;
 						mf.connect(ei, (Node)source, field.name(), (Node)target, ((Field)field.getType()).opposite().name());
@@ -131,8 +129,7 @@ public class MDPropertySetter extends AbstractPropertySetter {
 			}
 			// The field value is replaced with the gathered list if any element was primitive or
 			// the field is derived.
-			FieldValue fv = field.get().realValue();
-			fv.set(collection);
+			field.get().realValue().set(collection);
 			VirtualMachine.instance().modelChanged(context);
 			return;
 		}
@@ -173,14 +170,13 @@ public class MDPropertySetter extends AbstractPropertySetter {
 		if (et != null) {
 			if (mf != null) {
 				// Unlike the collection path, this edge gets no numbered name.
-				Edge ei = mf.createEdge(et.name(), null, (Model)((Node)source).container());
+				Edge ei = mf.createEdge(et.name(), null, ((Node)source).container());
 				mf.connect(ei, (Node)source, field.name(), (Node)target, ((Field)field.getType()).opposite().name());
 			}
 		} else {
 			if (field.get() instanceof CollectionValue) {
 				if (value == null) {
-					CollectionValue cv = (CollectionValue)field.get();
-					cv.clear();
+					((CollectionValue)field.get()).clear();
 				} else {
 					field.get().add(target);
 				}

@@ -246,7 +246,7 @@ public class ModelFactory {
 	public Node createNodeNoEvt(String type, String name, Model model) throws At3Exception{
 		String nodeID= name;
 		if(name == null) nodeID= Clabject.getUniqueID();
-		Node n= ((Model)metaModel).getNode(type);
+		Node n= metaModel.getNode(type);
 		
 		return (Node)createQualifiedElement(n, nodeID, model);
 	}
@@ -312,8 +312,7 @@ public class ModelFactory {
 	
 	public boolean deleteNode(Model model, Node node){
 		if (deleteNodeNoEvt(model, node)){
-			DeleteNode dn= new DeleteNode(model, node, this);
-			vm.addCommand(dn);
+			vm.addCommand(new DeleteNode(model, node, this));
 			return true;
 		}else
 			return false;
@@ -370,8 +369,7 @@ public class ModelFactory {
 
 	public boolean deleteEdge(Model model, Edge edge){
 		if (deleteEdgeNoEvt(model, edge)){
-			DeleteEdge de= new DeleteEdge(model, edge, this);
-			vm.addCommand(de);
+			vm.addCommand(new DeleteEdge(model, edge, this));
 			return true;
 		}else{
 			return false;
@@ -392,17 +390,17 @@ public class ModelFactory {
 	 * instance is created first; if it fails, the target end is not attempted.
 	 */
 	public boolean connectNoEvt(Edge e, Node s, String end1, Node t, String end2) throws JmiException{
-		Node types= (Node)s.getType();
-		Node typet= (Node)t.getType();
+		Node sType= (Node)s.getType();
+		Node tType= (Node)t.getType();
 		
-		if(types == null)
+		if(sType == null)
 			throw new At3IllegalAccessException(s, "type");
-		if(typet == null)
+		if(tType == null)
 			throw new At3IllegalAccessException(t, "type");
 		
 		
-		Field assocEnd1= types.getField(end1);
-		Field assocEnd2= typet.getField(end2);
+		Field assocEnd1= sType.getField(end1);
+		Field assocEnd2= tType.getField(end2);
 		
 		Field fEnd1= assocEnd1.createAssocEndInstance(s);
 		if(fEnd1 != null){
@@ -485,14 +483,13 @@ public class ModelFactory {
 			
 				Collection<JmiException> errors = null;
 				
-				errors = ((QualifiedElement)instance).evalConstraints(model, Constraint.Trigger.CREATE);
+				errors = instance.evalConstraints(model, Constraint.Trigger.CREATE);
 				if (errors == null) {
 					// Once the element passes its constraints, every instance of the model may
 					// create children of this new type; createQENoEvt and createEdgeNoEvt rely on
 					// this allowedChildren entry for their ghost fallback.
 					for (Instance inst : model.allInstances(true)) {
-						Model minst = (Model)inst;
-						minst.addAllowedChildren(name);
+						((Model)inst).addAllowedChildren(name);
 					}
 					// Post-creation hooks run only after the constraints have passed.
 					qe2instantiate.checkQECreationHooks(HookPoint.post, instance);
@@ -547,9 +544,9 @@ public class ModelFactory {
 				// An unreadable key field is recorded as a violation instead of aborting
 				// verification.
 				try {
-					QualifiedElement[] repe= null;
-					if( (repe=isUnique(qe, key.name(), m)) != null)
-						res.add(new At3DuplicateIdValueException(repe[0], repe[1], key.name()));
+					QualifiedElement[] duplicates= null;
+					if( (duplicates=findDuplicates(qe, key.name(), m)) != null)
+						res.add(new At3DuplicateIdValueException(duplicates[0], duplicates[1], key.name()));
 				} catch(At3IllegalAccessException e) {
 					res.add(new At3IllegalAccessException(qe, key.name()));
 				}
@@ -563,9 +560,9 @@ public class ModelFactory {
 	 * included. The first duplicate pair is returned: for keys a, b, a the result is the first and
 	 * third child. Returns null when all keys differ.
 	 */
-	protected QualifiedElement[] isUnique(QualifiedElement qe, String field, Model m) throws At3IllegalAccessException{
+	protected QualifiedElement[] findDuplicates(QualifiedElement qe, String field, Model m) throws At3IllegalAccessException{
 		
-		QualifiedElement[] repe= new QualifiedElement[2];
+		QualifiedElement[] duplicates= new QualifiedElement[2];
 		Object val;
 		
 		for(QualifiedElement el:m.getChildren(qe.name())){
@@ -575,9 +572,9 @@ public class ModelFactory {
 				while(iterator.hasNext()){
 					QualifiedElement el2= (QualifiedElement)iterator.next();
 					if(el2.getType() == qe && el2 != el && val.equals(el2.get(field).getValue())){
-						repe[0]= el;
-						repe[1]= el2;
-						return repe;
+						duplicates[0]= el;
+						duplicates[1]= el2;
+						return duplicates;
 					}
 				}
 			}

@@ -59,7 +59,7 @@ public class Node extends Classifier
     public Node(String name, boolean isAbstract, int potency, Model parent) throws At3InvalidPotencyException
     {
         this(name,isAbstract,potency);
-        parent.addChildren((Node)this);
+        parent.addChildren(this);
     }
 
 
@@ -213,7 +213,7 @@ public class Node extends Classifier
     //of the same model the Node currently has
     public void addFacet(String facetName, QualifiedElement facet) throws
             At3IncompatibleFacets {
-        Node fctt,facetType;
+        Node fctType,facetType;
         Model mt;
         // Only facets whose types live in the same model as the new facet's type are checked,
         // using that model's interface. A model without an interface accepts any pair. Checking
@@ -223,12 +223,12 @@ public class Node extends Classifier
             mt  = ((Node) fct.type).container;
             if(mt != ((Node)facet.type).container) continue;
         	     
-	        fctt = (Node)fct.type;
+	        fctType = (Node)fct.type;
 	        facetType = (Node)facet.type;
 	        FacetInterface fi = mt.getInterface();
-    		if(fi != null && !fi.isCompatible(fctt.name,facetType.name))
+    		if(fi != null && !fi.isCompatible(fctType.name,facetType.name))
             {
-                throw new At3IncompatibleFacets(this,fctt.name,facetType.name);
+                throw new At3IncompatibleFacets(this,fctType.name,facetType.name);
             }
         }
         facets.put(facetName, facet);
@@ -482,18 +482,18 @@ public class Node extends Classifier
         VirtualMachine.instance().setInVerify(true);
         try
         {
-            Collection<JmiException> superr = super.evalConstraints(event);
-            if(superr != null)
-                result.addAll(superr);        
+            Collection<JmiException> errs = super.evalConstraints(event);
+            if(errs != null)
+                result.addAll(errs);        
 
             // Facets are evaluated only when not already propagating up. This stops an owner's
             // evaluation from recursing back down into its facets.
             if(!VirtualMachine.instance().getPropagatingUp()) //is second level?
             {
                 for(QualifiedElement fct : facets.values()) {
-                    superr = fct.evalConstraints(event);
-                    if(superr != null)
-                        result.addAll(superr);
+                    errs = fct.evalConstraints(event);
+                    if(errs != null)
+                        result.addAll(errs);
                 }
             }
             if(container != null)
@@ -502,7 +502,7 @@ public class Node extends Classifier
               FacetCache fc = container.getFacetCache();
               // If this node is itself someone's facet, each owner is evaluated with propagatingUp
               // set. The owners' results are not collected.
-              if(fc.allFacets().contains((QualifiedElement) this))
+              if(fc.allFacets().contains(this))
               {
                 for(QualifiedElement n : fc.getOwnersOf(this))
                 {
@@ -527,8 +527,7 @@ public class Node extends Classifier
 
     @Override
     public boolean hasType(String typeName) {        
-        boolean regType  = super.hasType(typeName);
-        if(regType)
+        if(super.hasType(typeName))
         {
         	return true;
         }

@@ -318,8 +318,7 @@ public abstract class QualifiedElement extends Clabject implements QualifiedElem
 		qe.fields = new LinkedHashMap<String, Field>();
 		for (Field f : fields.values())
 		{
-			Field fc = f.clone();
-			qe.add(fc);
+			qe.add(f.clone());
 		}
 		qe.constraints = new ArrayList<Constraint>(constraints);
 		return qe;

@@ -61,14 +61,14 @@ public class VirtualMachine
 	protected boolean inVerify = false; // true if currently in the verify phase
 	protected boolean propagatingUp = false;
 	// when true, field constraints are evaluated:
-	protected boolean evalFieldConsitraints = true; 
+	protected boolean evalFieldConstraints = true; 
 	
 	/**
 	 * False if between VM#setEvalFieldConstraints(false) 
 	 * and VM#setEvalFieldConstraints(true)
 	 */
 	public boolean evalFieldConstraints(){
-		return evalFieldConsitraints;
+		return evalFieldConstraints;
 	}
 	
 	/**
@@ -77,7 +77,7 @@ public class VirtualMachine
 	 * to temporarily disable these constraints.
 	 */
 	public void setEvalFieldConstraints(boolean b){
-		evalFieldConsitraints = b;
+		evalFieldConstraints = b;
 	}
 	
 	public boolean inVerify(){
@@ -280,7 +280,7 @@ public class VirtualMachine
 		Object res = null;
 		// Runs the current command, then advances the queue. next() is called even when there is
 		// no command.
-		Command c = (Command) events.get();
+		Command c = events.get();
 		if (c != null)
 			res = c.execute();
 
@@ -295,7 +295,7 @@ public class VirtualMachine
 	{
 		Object res = null;
 		// Runs the last command, not the current one, and still advances with next().
-		Command c = (Command) events.last();
+		Command c = events.last();
 		if (c != null)
 			res = c.execute();
 
@@ -308,7 +308,7 @@ public class VirtualMachine
 	 */
 	public ModellingCommand next()
 	{
-		return (ModellingCommand) events.next();
+		return events.next();
 	}
 	
 	/**
@@ -316,7 +316,7 @@ public class VirtualMachine
 	 */
 	public ModellingCommand last()
 	{
-		return (ModellingCommand) events.last();
+		return events.last();
 	}
 	
 	/**
@@ -326,7 +326,7 @@ public class VirtualMachine
 	{
 		// Returns false with no current command. Otherwise the command is deleted or the cursor
 		// moved back whatever c.undo() returns.
-		Command c = (Command) events.get();
+		Command c = events.get();
 		if (c != null)
 		{
 			boolean res = c.undo();
@@ -443,8 +443,7 @@ public class VirtualMachine
 	 * the order is -1, 2, 1, 0.
 	 */
 	public List<Model> getOrderedModels(){
-		Set<Integer> keys = modelsPot.keySet();
-		ArrayList<Integer> keysOrdered = new ArrayList<Integer>(keys);
+		ArrayList<Integer> keysOrdered = new ArrayList<Integer>(modelsPot.keySet());
 		Collections.sort(keysOrdered);
 		ArrayList<Model> result = new ArrayList<Model>();
 		if (keysOrdered.contains(-1)){
@@ -533,8 +532,7 @@ public class VirtualMachine
 	 * get(0).
 	 */
 	public QualifiedElement getQualifiedElement(List<String> name){
-		String step = name.get(0);
-		Model m = getModel(step);
+		Model m = getModel(name.get(0));
 		if (m == null){
 			return null;
 		}
