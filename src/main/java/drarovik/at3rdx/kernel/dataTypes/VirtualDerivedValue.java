@@ -28,8 +28,7 @@ public class VirtualDerivedValue extends FieldValue
 		QualifiedElement owner = field.getOwner();
 		if (owner == null)
 			return null;
-		Object r = expression.evaluate(owner instanceof Model ? (Model) owner : owner.container(), owner);
-		return r;
+		return expression.evaluate(owner instanceof Model ? (Model) owner : owner.container(), owner);
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class AnnotationsHandler {
 		return getAnnotationsWithTarget(qe,2);
 	}
 	public List<Node> getAnnotationsWithTarget(QualifiedElement qe, int level){
-		Model owner = (Model)qe.container();
+		Model owner = qe.container();
 		List<Model> annModels = getAnnotationModelsFor(owner, level);
 		List<Node> annots = new ArrayList<>();
 		for(Model m : annModels){
@@ -138,7 +138,7 @@ public class AnnotationsHandler {
 		for(Model annM: models) {
 			// The first import is read only when the direct-import test fails; it must exist and
 			// be a Model.
-			if(annM.imports().contains(model) || model.isInstanceOf(((Model)annM.imports().get(0)).name())) {
+			if(annM.imports().contains(model) || model.isInstanceOf(annM.imports().get(0).name())) {
 				List<Node> annotations = annM.getChildren().stream().filter(qe->qe.isInstanceOf("Annotation", 2)).map(qe->(Node)qe).collect(Collectors.toList());
 				result.addAll(annotations);
 			}

@@ -2,7 +2,6 @@ package drarovik.at3rdx.kernel.mop;
 
 import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
 
 import javax.jmi.reflect.JmiException;
 
@@ -11,7 +10,6 @@ import drarovik.at3rdx.kernel.Node;
 import drarovik.at3rdx.kernel.QualifiedElement;
 import drarovik.at3rdx.kernel.dataTypes.CollectionValue;
 import drarovik.at3rdx.kernel.dataTypes.EnumerationValue;
-import drarovik.at3rdx.kernel.dataTypes.FieldValue;
 import drarovik.at3rdx.kernel.dataTypes.StringValue;
 
 public abstract class HookExecutor {
@@ -35,13 +33,12 @@ public abstract class HookExecutor {
 		// The "level" value must be an Integer.
 		return (Integer) this.modelledHook.get("level").getValue();
 	}
-	@SuppressWarnings("unchecked")
 	public Node getAnnotation(){
 		if(modelledHook==null)return null;
 		CollectionValue annotations = (CollectionValue) this.modelledHook.getField("annotations").getValue();
 		// Only the first annotation is used; an empty collection gives null.
 		if(annotations.getRawCollection().size()==0) return null;
-		return (Node)((FieldValue)((List)annotations.getRawCollection()).get(0)).getValue();
+		return (Node)annotations.getRawCollection().get(0).getValue();
 	}
 	public HookActions getTrigger(){
 		if(modelledHook==null)return null;
@@ -60,12 +57,11 @@ public abstract class HookExecutor {
 		return modelledHook==null? null:((StringValue)this.modelledHook.getField("actionCodeFile").getValue()).getValue();
 		
 	}
-	@SuppressWarnings("unchecked")
 	public String getCustomHookFile(){
 		if(modelledHook==null)return null;
 		CollectionValue annotations = (CollectionValue) this.modelledHook.getField("annotations").getValue();
 		if(annotations.getRawCollection().size()==0) return null;
-		Node annotation = (Node)((FieldValue)((List)annotations.getRawCollection()).get(0)).getValue();
+		Node annotation = (Node)annotations.getRawCollection().get(0).getValue();
 		return ((StringValue)annotation.getField("customHook").getValue()).getValue();
 	}
 	public String getHookFile(){

@@ -65,8 +65,8 @@ public class DeepEOLOperations extends OperationList {
 
       if (!inTypeExpression && src.container() != null) {
         // look at the partial types src has inside its container model
-        List<QualifiedElement> pt = ((drarovik.at3rdx.kernel.Model) src
-            .container()).getPartialQETypes(src);
+        List<QualifiedElement> pt = src
+            .container().getPartialQETypes(src);
         for (QualifiedElement qe : pt) {
           Operation op = getOperation((QualifiedElement) source,
               operationAst.getName(), parameters, false, qe, context);
@@ -118,9 +118,9 @@ public class DeepEOLOperations extends OperationList {
           }
           // otherwise, try the bound of the partial types
           if (qe == null
-              && ((Model) object.container()).getPartialQETypes(object)
+              && object.container().getPartialQETypes(object)
                   .contains(type))
-            qe = ((Model) object.container()).getPartialTypes()
+            qe = object.container().getPartialTypes()
                 .getBound(eolt.getName());
 
           correctContext = (object.name().equals(eolt.getName())

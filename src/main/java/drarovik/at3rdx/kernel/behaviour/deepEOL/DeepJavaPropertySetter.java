@@ -28,9 +28,8 @@ public class DeepJavaPropertySetter extends JavaPropertySetter {
             .getModel());
         QualifiedElement ob = model.getQualifiedElement(source);
         if (ob != null) {
-          // The inherited object field is overwritten before retrying, so this setter stays
-          // pointed at the qualified element afterwards. Without a match, the original error is
-          // rethrown.
+          // The property is set again on the qualified element of that name. Without a match,
+          // the original error is rethrown.
           object = ob;
           super.invoke(object, property, value, context);
           return;
