@@ -29,19 +29,19 @@ public class ASTVisitorfeaturesInterpreter extends ASTVisitor {
 
 			// The FeatureModel meta-model must already be registered; otherwise parsing stops with
 			// MDParseUnknownMetaModel.
-			metaModel = (Model) VirtualMachine.instance().getModel(
+			metaModel = VirtualMachine.instance().getModel(
 					"FeatureModel");
 			if (metaModel == null) {
 				throw new MDParseUnknownMetaModel("FeatureModel");
 			}
-			ModelFactory mf = (ModelFactory) metaModel.getFactory();
+			ModelFactory mf = metaModel.getFactory();
 			if (mf == null) {
 				throw new MDinvalidElementCreation(m.getText(), metaModel);
 			}
 
 			// Child 0 holds the model name and child 1 its potency; feature nodes start at index
 			// 2.
-			context = (Model) mf.createModel(((CommonTree) m.getChild(0))
+			context = mf.createModel(((CommonTree) m.getChild(0))
 					.getText());
 
 			visitFieldValue(intrp.getSymbolTable(), m, context,

@@ -97,7 +97,7 @@ public class LoadEOLFile extends ShellCommand {
 		if (st.sval == null)
 			return null;
 		String file = st.sval;
-		return new LoadEOLFile(file, readArgs(st), (AnnotableElement) context);
+		return new LoadEOLFile(file, readArgs(st), context);
 	}
 
 	public Object execute() throws At3Exception {

@@ -60,7 +60,7 @@ public class Serialize extends Save {
 					// The model is registered with the EGL context and also bound to "context";
 					// "dtdDir" receives srlDir.
 					EGLcontext.getModelRepository().addModel((Model)context);
-					template.populate("context", (Model)this.context);
+					template.populate("context", this.context);
 					template.populate("dtdDir", srlDir);
 					// The file is written only once the template has been processed, once
 					String text = template.process();

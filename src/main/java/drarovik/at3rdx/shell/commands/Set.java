@@ -85,13 +85,13 @@ public class Set extends ShellCommand {
 			if (var == null)
 				throw new At3Exception("Invalid arguments for set command");
 			code = st.nextToken();
-			// Quoted values arrive with the quote character as token type and the text in sval. -2
-			// is TT_NUMBER, so an unquoted number is rejected when the tokenizer parses numbers.
+			// Quoted values arrive with the quote character as token type and the text in sval. An
+			// unquoted number (TT_NUMBER) is rejected when the tokenizer parses numbers.
 			if (code == StreamTokenizer.TT_WORD || code == '"' || code == '\'') {
 				value = st.sval;
 				return new Set(var, value);
 			} else if (code == StreamTokenizer.TT_EOF || code == '\n'
-					|| code == -2)
+					|| code == StreamTokenizer.TT_NUMBER)
 				throw new At3Exception("Invalid arguments for set command");
 			else if (code != '=')
 				throw new At3Exception("Invalid arguments for set command");

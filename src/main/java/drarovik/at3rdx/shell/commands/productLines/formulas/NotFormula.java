@@ -30,14 +30,14 @@ public class NotFormula extends BoolFormula {
 		}
 		// De Morgan: not(a or b) becomes (not a) and (not b).
 		if (formula instanceof OrFormula) {
-			OrFormula af = (OrFormula) formula;
-			return new AndFormula(new NotFormula(af.left), new NotFormula(
-					af.right)).toCNF();
+			OrFormula of = (OrFormula) formula;
+			return new AndFormula(new NotFormula(of.left), new NotFormula(
+					of.right)).toCNF();
 		}
 		// not(a implies b) is a and not b.
 		if (formula instanceof ImpliesFormula) {
-			ImpliesFormula af = (ImpliesFormula) formula;
-			return new AndFormula(af.left, new NotFormula(af.right)).toCNF();
+			ImpliesFormula imp = (ImpliesFormula) formula;
+			return new AndFormula(imp.left, new NotFormula(imp.right)).toCNF();
 		} else {
 			// Any other formula type fails this cast. A double negation cancels out.
 			NotFormula nf = (NotFormula) formula;
