@@ -128,8 +128,7 @@ public class CreateAttribType extends AttribRefactoring {
 		qeType.add(clonedField);
 		clonedField.addInstance(qe, field);
 
-		Annotation annotation = new Annotation("createFieldType");
-		clonedField.addAnnotation(annotation);
+		clonedField.addAnnotation(new Annotation("createFieldType"));
 
 		// A reference gets a renamed type field and a new instance of it on the clabject. A data
 		// field keeps its original name.

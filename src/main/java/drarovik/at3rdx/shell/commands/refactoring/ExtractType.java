@@ -90,7 +90,7 @@ public class ExtractType extends Refactoring {
 	 * reference is compared with every field of n, whatever its name. Access errors count as no
 	 * match.
 	 */
-	private Field hasField(Node n, Field f) {
+	private Field matchingField(Node n, Field f) {
 		try {
 			if (f.isDataType()) {
 				Field fn = n.getField(f.name());
@@ -131,7 +131,7 @@ public class ExtractType extends Refactoring {
 				common.put(f.name(), new ArrayList<>());
 
 				for (Node n : nodes) {
-					Field fn = hasField(n, f);
+					Field fn = matchingField(n, f);
 					if (fn == null) {
 						hasField = false;
 						break;

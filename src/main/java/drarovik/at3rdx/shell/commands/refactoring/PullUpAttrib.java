@@ -89,11 +89,9 @@ public class PullUpAttrib extends AttribRefactoring {
 			}
 		}
 
-		Annotation annotation = new Annotation("pullUpFeature");
-		cloneField.addAnnotation(annotation);
+		cloneField.addAnnotation(new Annotation("pullUpFeature"));
 
-		Annotation typeAnnotation = new Annotation("clTypePullUpFeature");
-		typeNode.addAnnotation(typeAnnotation);
+		typeNode.addAnnotation(new Annotation("clTypePullUpFeature"));
 
 		typeNode.add(cloneField);
 

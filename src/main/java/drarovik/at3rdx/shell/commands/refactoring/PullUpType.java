@@ -130,8 +130,7 @@ public class PullUpType extends Refactoring {
 			return null;
 		}
 
-		Annotation a = new Annotation("pullUpType");
-		clone.addAnnotation(a);
+		clone.addAnnotation(new Annotation("pullUpType"));
 
 		clone.setPotency(clone.getPotency() + 1);
 		clone.setAbstract(false);

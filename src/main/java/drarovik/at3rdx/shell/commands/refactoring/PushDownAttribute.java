@@ -96,8 +96,7 @@ public class PushDownAttribute extends AttribRefactoring {
 		List<Node> ninstances = new ArrayList<Node>();
 	    if (!toAll) {
 	    	for (String s : instances) {
-	    		Node nn = findClabject(s);
-	    		ninstances.add(nn);
+	    		ninstances.add(findClabject(s));
 	    	}
 	    	return ninstances;
 	    	
@@ -173,13 +172,13 @@ public class PushDownAttribute extends AttribRefactoring {
 	    // created once and cached per model. All of that model's instances of the target type
 	    // become its subtypes.
 	    if (!f.isDataType()) {
-	    	Model context = (Model) clabjectInstance.container();
+	    	Model context = clabjectInstance.container();
 		    Node repr = null;
 	      
 	      // substitute source by representative in fields types
 		     if ((repr = representative.get(context)) == null) {
 		        Node type = (Node) f.getFieldType();
-		       Model modelType = (Model) type.container();
+		       Model modelType = type.container();
 		         ModelFactory mf = modelType.getFactory();
 		         repr = (Node) mf.createQE(type.name(), type.name()+"Repr", context);
 		         repr.setAbstract(true);
@@ -239,7 +238,7 @@ public class PushDownAttribute extends AttribRefactoring {
 	private void removeFieldFromInstances(String f, Node n) {
 		Field fins = n.getField(f);
 		n.fields().remove(fins);
-		Model m = (Model) n.container();
+		Model m = n.container();
 		for (Instance i : m.allInstances()) {
 		      Model mins = (Model) i;
 		      for (Instance ci : n.allInstances(mins, true)) {

@@ -124,7 +124,7 @@ public class PushDownType extends Refactoring {
 	 * "<Type>Repr" is created.
 	 */
 	public void handleReference(Field f, Node instance, Node original, HashMap<Field, Node> representatives) {
-	    Model context = (Model) instance.container();
+	    Model context = instance.container();
 	    Node repr = null;
 	    Node type = (Node) f.getFieldType();
 	    if (type.equals(original)) {
@@ -143,7 +143,7 @@ public class PushDownType extends Refactoring {
 
 	    }
 	    if ((repr = representatives.get(f)) == null) {
-	      Model modelType = (Model) type.container();
+	      Model modelType = type.container();
 	      ModelFactory mf = modelType.getFactory();
 	      repr = (Node) mf.createQE(type.name(), type.name()+"Repr", context);
 	      repr.setAbstract(true);
@@ -164,8 +164,7 @@ public class PushDownType extends Refactoring {
 	    Model mins = (Model) i;
 	    // Each instance model gets its own clone, annotation and representative map.
 	    clone =  clone(qe);
-	    Annotation annotation = new Annotation("pushDownType");
-        clone.addAnnotation(annotation);
+        clone.addAnnotation(new Annotation("pushDownType"));
 	    mins.addChildren(clone);
 	    HashMap<Field, Node> representatives = new LinkedHashMap<Field,Node>();
 	    clone.name(instanceName);
@@ -209,8 +208,7 @@ public class PushDownType extends Refactoring {
 	    	  for (Instance ins : ninst.allInstances()) {
 	    		  Node nninst = (Node) ins;
 	    		  for (Field f : toRemove) {
-	    			  Field di = nninst.getField(f.name());
-	    			  di.setType(clone.getField(f.name()));
+	    			  nninst.getField(f.name()).setType(clone.getField(f.name()));
 	    		  }
 	    	  }
 	    	  

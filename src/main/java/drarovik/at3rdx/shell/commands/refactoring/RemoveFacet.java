@@ -71,8 +71,7 @@ public class RemoveFacet extends FacetRefactoring {
    		// If the next token is not a word, the facet name is null and checkPreCondition rejects
    		// it.
    		st.nextToken();
-   		String instanceName = st.sval;
-		return new RemoveFacet(fq,instanceName);
+		return new RemoveFacet(fq,st.sval);
 	}
 	@Override
 	public String name() {

@@ -102,14 +102,14 @@ public class SplitClabject extends Refactoring {
 			for (Field f : toRemove) {
 				// The clone keeps its copy of the field, but its type link is cleared because the
 				// field it instantiated is being removed from node.
-				Field fieldInstance = (Field) clone.getField(f.name());
+				Field fieldInstance = clone.getField(f.name());
 				fieldInstance.setType(null);
 			}
 			for (Node ins : instances.get(clone)) {
 				List<Field> removeFromInstance = new ArrayList<Field>();
 				for (Field f : toRemove) {
 					// Remove the fields from the instances
-					Field fieldInstance = (Field) ins.getField(f.name());
+					Field fieldInstance = ins.getField(f.name());
 					removeFromInstance.add(fieldInstance);
 				}
 				ins.fields().removeAll(removeFromInstance);
@@ -167,7 +167,7 @@ public class SplitClabject extends Refactoring {
 			for (Field f : clone.fields()) {
 
 				if (!f.isDataType()){
-					Model context = (Model) clone.container();
+					Model context = clone.container();
 
 					Node repr = null;
 					Node type = (Node) f.getFieldType();
@@ -176,7 +176,7 @@ public class SplitClabject extends Refactoring {
 					if ((repr = representative.get(type)) == null) {
 						// Create representative of type type
 						// Model type is in
-						Model modelType = (Model) type.container();
+						Model modelType = type.container();
 						ModelFactory mf = modelType.getFactory();
 
 						repr = (Node) mf.createQE(type.name(), type.name() + "Repr", context);
@@ -210,8 +210,7 @@ public class SplitClabject extends Refactoring {
 					// The clone is not made its own subclabject, but its references are still
 					// untyped below.
 					if (otherInst != clone) {
-						List<Node> instanceList = instances.get(clone);
-						instanceList.add(otherInst);
+						instances.get(clone).add(otherInst);
 						otherInst.setGeneral(clone);
 					}
 					for (Field f : inst.fields()) {

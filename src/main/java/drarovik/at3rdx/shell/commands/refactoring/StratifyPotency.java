@@ -51,8 +51,7 @@ public class StratifyPotency extends Refactoring {
 		st.ordinaryChar('!');
 		st.ordinaryChar(':');
 		st.nextToken();
-		String clabjectName = st.sval;
-		return new StratifyPotency(clabjectName);
+		return new StratifyPotency(st.sval);
 	}
 
 	public String name() {

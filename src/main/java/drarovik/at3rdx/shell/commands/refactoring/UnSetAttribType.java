@@ -100,7 +100,7 @@ public class UnSetAttribType extends AttribRefactoring {
 			throw new CannotUnSetException(this.getName(), "Clabject "
 					+ this.clabjectName + " cannot be found");
 		}
-		field = (Field) (qe.getField(this.fieldName));
+		field = qe.getField(this.fieldName);
 		if (field == null) {
 			throw new CannotUnSetException(this.getName(), "Field " + this.fieldName
 					+ " cannot be found");
@@ -124,7 +124,7 @@ public class UnSetAttribType extends AttribRefactoring {
 			Node target = (Node) field.getFieldType();
 			// Target is in a different container
 			if (!target.container().equals(qe.container())) {
-				Model container = (Model) qe.container();
+				Model container = qe.container();
 				List<QualifiedElement> candidates = container
 						.getChildren(target.name());
 				// If we have multiple we need to instantiate them

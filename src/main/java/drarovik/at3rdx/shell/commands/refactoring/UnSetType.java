@@ -9,7 +9,6 @@ import java.util.stream.Collectors;
 
 import drarovik.at3rdx.kernel.Field;
 import drarovik.at3rdx.kernel.Instance;
-import drarovik.at3rdx.kernel.Model;
 import drarovik.at3rdx.kernel.Node;
 import drarovik.at3rdx.kernel.QualifiedElement;
 import drarovik.at3rdx.kernel.exceptions.At3Exception;
@@ -49,8 +48,7 @@ public class UnSetType extends Refactoring {
 		st.ordinaryChar('!');
 		st.ordinaryChar(':');
 		st.nextToken();
-		String clabjectName = st.sval;
-		return create(clabjectName);
+		return create(st.sval);
 	}
 
 	/**
@@ -199,8 +197,7 @@ public class UnSetType extends Refactoring {
 		// getTypeName no longer gives it.
 		qeType.removeInstance(ctx, qe);
 		
-		Model owner = (Model) qe.container();
-		owner.reclassify(qe, oldType, "Node");
+		qe.container().reclassify(qe, oldType, "Node");
 
 		// Uses qeType saved in checkPreCondition, because qe has no type by now.
 		this.repairInstancesOf(qeType, qe);

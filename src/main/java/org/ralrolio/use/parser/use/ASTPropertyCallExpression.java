@@ -42,8 +42,7 @@ public class ASTPropertyCallExpression extends ASTExpression {
 
     @Override
     public Expression gen(Context ctx) throws SemanticException {
-        Expression res = null;
-        return res;
+        return null;
     }
 
     @Override
