@@ -78,7 +78,7 @@ public class Run extends ShellCommand {
 		// an existing file "a" still becomes "a.mdc".
 		if ((!f.exists() || !f.isDirectory()) && !this.fileName.endsWith(".mdc"))
 			this.fileName += ".mdc";
-		long act = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		try (BufferedReader br = new BufferedReader(new FileReader(fileName))){
 			CommandShell shell = new CommandShell();
 			boolean end = false;
@@ -96,7 +96,7 @@ public class Run extends ShellCommand {
 		}
 		// Reached only when the whole file was read; both failure paths return before the time is
 		// printed.
-		long total = System.currentTimeMillis() - act;
+		long total = System.currentTimeMillis() - start;
 		System.out.println("\nRunning time: " + total + " ms\n");
 		return null;
 	}

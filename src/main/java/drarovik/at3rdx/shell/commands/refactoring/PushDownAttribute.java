@@ -142,8 +142,6 @@ public class PushDownAttribute extends AttribRefactoring {
 	
 	@Override
 	public Object execute() throws At3Exception {
-	  long startTime = System.currentTimeMillis();
-	  
 	  // qe must be resolved before the precondition, which compares instance types against it.
 	  qe = getQualifiedElement(clabjectName);
 	  Field f = qe.getField(fieldName);
@@ -201,8 +199,6 @@ public class PushDownAttribute extends AttribRefactoring {
 	    if (!toAll)
 	    	repairInstances(allInstances,f);
 		  
-	  System.currentTimeMillis();
-	  
 	  return null;
 	}
 
